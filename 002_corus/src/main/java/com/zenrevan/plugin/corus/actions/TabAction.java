@@ -1,0 +1,23 @@
+package com.zenrevan.plugin.corus.actions;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Accepts the whole pending suggestion; enabled only while one exists.
+ */
+public class TabAction extends AnAction {
+    CorusEditorFactoryListener editor = CorusEditorFactoryListener.getInstance();
+
+    @Override
+    public void update(AnActionEvent e) {
+        e.getPresentation().setEnabled(!editor.getSuggestion().isEmpty());
+    }
+
+    @Override
+    public void actionPerformed(@NotNull final AnActionEvent e) {
+        editor.setAllSuggestion();
+    }
+}
