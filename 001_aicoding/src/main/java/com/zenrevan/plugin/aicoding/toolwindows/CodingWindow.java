@@ -251,10 +251,11 @@ public class CodingWindow {
                         try {
                             String fileName = FileUtils.getFileName();
                             if (fileName.equals("")) fileName = "noname.java";
-                            // createChildData throws IOException, for example if the name already
-                            // exists. The error is logged, and the card is shown without an editor
-                            // body.
-                            VirtualFile newFile = baseDir.createChildData(this, fileName);
+                            // The file of an earlier card is reused; createChildData refuses a name
+                            // that exists. Another IOException is logged, and the card is shown
+                            // without an editor body.
+                            VirtualFile newFile = baseDir.findChild(fileName);
+                            if (newFile == null) newFile = baseDir.createChildData(this, fileName);
                             EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, newFile, false);
                             editor.getDocument().setReadOnly(true);
                             card.add(editor.getComponent(), BorderLayout.CENTER);

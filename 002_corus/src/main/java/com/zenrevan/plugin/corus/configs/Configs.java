@@ -51,9 +51,10 @@ public class Configs {
     }""".formatted(CUSTOM_CONFIG_API_KEY, CUSTOM_CONFIG_DEFAULT_TAB, CODING_PANEL_NAME, CUSTOM_CONFIG_CHAT_TYPE, ONE_SHOT, CUSTOM_CONFIG_AUTO_CODE, CUSTOM_CONFIG_SPECIAL_EDITION);
 
     /**
-     * Every URL below is built from this host, so PROD_MODE alone switches all endpoints.
+     * Every URL below is built from this host: PROD_MODE picks the default, and the system
+     * property corus.host points every endpoint elsewhere (such as a backend on this machine).
      */
-    static final String host = PROD_MODE ? "https://prod-api.example" : "https://dev-app.example";
+    static final String host = System.getProperty("corus.host", PROD_MODE ? "https://prod-api.example" : "https://dev-app.example");
     static final String iamHost = host + "/api/corus/backend/dashboard/iam";
     public static final String AUTH_DEVICE_URL = iamHost + "/authDevice/";
     static final String backendHost = host + "/api/corus/backend";

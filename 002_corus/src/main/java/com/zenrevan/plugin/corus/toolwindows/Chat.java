@@ -297,7 +297,6 @@ public class Chat {
         msgList.set(msgList.size() - 1, StringUtils.markdownRenderer(content, role));
         String htmlContent = StringUtils.makeHtmlContent((ArrayList<String>) msgList);
         convPanel.setText(htmlContent);
-        inputTextArea.setText(htmlContent);
         redrawPanel();
 
         // Registers another listener on every call, so one link click fires once per earlier

@@ -161,21 +161,24 @@ public class Coding {
                     VirtualFile vDir = fileSystem.findFileByPath(FileUtils.getBaseDir());
                     if (vDir != null) {
                         try {
-                            VirtualFile vFile = vDir.createChildData(this, fileName);
+                            // The file of an earlier card is reused; createChildData refuses a
+                            // name that exists.
+                            VirtualFile vFile = vDir.findChild(fileName);
+                            if (vFile == null) vFile = vDir.createChildData(this, fileName);
                             EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, vFile, false);
                             editor.getDocument().setReadOnly(true);
 
                             cardPanel.add(editor.getComponent(), BorderLayout.CENTER);
                         } catch (IOException e) {
-                            // A name clash or disk error surfaces as an unchecked exception inside
-                            // the write action, and the card is never added.
+                            // A disk error surfaces as an unchecked exception inside the write
+                            // action, and the card is never added.
                             throw new RuntimeException(e);
                         }
                     }
                 });
             } else {
                 JEditorPane codeEditorPane = UIUtils.getInstance().createJEditorPane();
-                List<String> msgList = new ArrayList<>();
+                ArrayList<String> msgList = new ArrayList<>();
                 msgList.add(secondText);
                 String htmlContent = StringUtils.makeHtmlContent(msgList);
                 codeEditorPane.setText(htmlContent); // 두 번째 텍스트를 본문으로 사용

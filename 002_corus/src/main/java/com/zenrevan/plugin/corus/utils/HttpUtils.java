@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenrevan.plugin.corus.configs.Configs;
 import com.zenrevan.plugin.corus.configs.Globals;
+import com.zenrevan.plugin.corus.configs.Messages;
 import com.zenrevan.plugin.corus.notifications.Notifier;
 import com.zenrevan.plugin.corus.request.ChatCompletionRequest;
 import com.zenrevan.plugin.corus.request.Prompt;
@@ -250,10 +251,16 @@ public class HttpUtils {
         }
 
         HttpEntity responseEntity = response.getEntity();
-        // If the auth call fails, accessToken stays empty and is still returned, so the following
-        // request goes out with an empty bearer value.
+        // If the auth call fails with an IOException, accessToken stays empty and is still
+        // returned, so the following request goes out with an empty bearer value.
         AuthResponse authResponse = objectMapper.readValue(EntityUtils.toString(responseEntity), AuthResponse.class);
         accessToken = authResponse.getAccessToken();
+        // A refused key gets no token: the key notice ends the request, where an unissued token
+        // would be refused and retried without end.
+        if (accessToken == null) {
+          Notifier.showMessage(null, Messages.API_KEY_WRONG_MESSAGE, true);
+          return Messages.API_KEY_WRONG_MESSAGE;
+        }
         // The token is cached globally, shared by every thread in the executor pool.
         globals.setAccessToken(accessToken);
       } catch (IOException e) {

@@ -1,0 +1,93 @@
+package com.zenrevan.plugin.corus.widgets;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.StatusBar;
+import com.intellij.openapi.wm.StatusBarWidget;
+import com.intellij.util.Consumer;
+import com.zenrevan.plugin.corus.configs.Configs;
+import com.zenrevan.plugin.corus.configs.Globals;
+import com.zenrevan.plugin.corus.configs.Messages;
+import com.zenrevan.plugin.corus.utils.UIUtils;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+import javax.swing.Timer;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Status bar icon of auto completion: on or off, and the spinner frames while a completion runs.
+ * A click toggles auto completion.
+ */
+public class CorusStatusBarWidget implements StatusBarWidget, StatusBarWidget.IconPresentation {
+    private final Project project;
+    private StatusBar statusBar;
+    private Timer spinnerTimer;
+    private int frameIndex = 0;
+
+    public CorusStatusBarWidget(Project project) {
+        this.project = project;
+    }
+
+    @NotNull
+    @Override
+    public String ID() {
+        return Configs.WIDGET_ID;
+    }
+
+    @Override
+    public WidgetPresentation getPresentation() {
+        return this;
+    }
+
+    @Override
+    public void install(@NotNull StatusBar statusBar) {
+        this.statusBar = statusBar;
+    }
+
+    @Override
+    public Icon getIcon() {
+        Globals globals = Globals.getInstance();
+        if (globals.spinnerOn()) return UIUtils.spinnerIcon[frameIndex];
+        return globals.autoCodeCompletion ? UIUtils.getAutoOnIcon() : UIUtils.getAutoOffIcon();
+    }
+
+    @Override
+    public String getTooltipText() {
+        Globals globals = Globals.getInstance();
+        return globals.autoCodeCompletion ? Messages.AUTO_CODE_RECOMMENDATION_ON_MESSAGE : Messages.AUTO_CODE_RECOMMENDATION_OFF_MESSAGE;
+    }
+
+    @Override
+    public Consumer<MouseEvent> getClickConsumer() {
+        return e -> Globals.getInstance().setAutoCodeCompletionToggle();
+    }
+
+    /**
+     * Starts the spinner frames while spinnerOn() holds, stops them otherwise, and redraws.
+     */
+    public void updateIcon() {
+        ApplicationManager.getApplication().invokeLater(() -> {
+            if (Globals.getInstance().spinnerOn()) {
+                if (spinnerTimer == null) {
+                    spinnerTimer = new Timer(Configs.SPINNER_SPEED, e -> {
+                        frameIndex = (frameIndex + 1) % UIUtils.spinnerIcon.length;
+                        if (statusBar != null) statusBar.updateWidget(ID());
+                    });
+                    spinnerTimer.start();
+                }
+            } else if (spinnerTimer != null) {
+                spinnerTimer.stop();
+                spinnerTimer = null;
+            }
+            if (statusBar != null) statusBar.updateWidget(ID());
+        });
+    }
+
+    @Override
+    public void dispose() {
+        if (spinnerTimer != null) spinnerTimer.stop();
+    }
+}

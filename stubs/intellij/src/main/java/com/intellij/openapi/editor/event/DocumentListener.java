@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform (the host IDE), written for the plug-ins in this repository: only what they call, on plain Swing.
+package com.intellij.openapi.editor.event;
+
+/** Told after each change of a document. */
+public interface DocumentListener {
+    default void documentChanged(DocumentEvent event) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform (the host IDE), written for the plug-ins in this repository: only what they call, on plain Swing.
+package com.intellij.ui.components;
+
+import javax.swing.JCheckBox;
+
+/** A check box. */
+public class JBCheckBox extends JCheckBox {
+    public JBCheckBox(String text) {
+        super(text);
+    }
+}
