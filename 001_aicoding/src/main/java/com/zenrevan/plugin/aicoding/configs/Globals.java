@@ -11,6 +11,7 @@ import com.zenrevan.plugin.aicoding.utils.UIUtils;
 import com.zenrevan.plugin.aicoding.widgets.AICodingStatusBarWidget;
 
 import java.awt.Font;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.Timer;
@@ -80,8 +81,10 @@ public class Globals {
      */
     public EditionChangeListener editionChangeListener;
     public void setSpecialEdition(String check) {
+        // Every config save sets the edition again; only a change reaches the listener.
+        boolean changed = !Objects.equals(this.specialEdition, check);
         this.specialEdition = check;
-        if (editionChangeListener != null) {
+        if (editionChangeListener != null && changed) {
             editionChangeListener.valueChanged(this.specialEdition);
         }
     }
