@@ -26,9 +26,11 @@ public class Globals {
      * Only one listener is kept; adding another replaces the first.
      */
     public void setSpecialEdition(boolean check) {
+        boolean changed = specialEdition != check;
         specialEdition = check;
 
-        if (editionChangeListener != null) {
+        // Every save of the config sets the edition again; only a change is told to the listener.
+        if (editionChangeListener != null && changed) {
             editionChangeListener.valueChanged(specialEdition);
         }
     }
