@@ -8,7 +8,6 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.editor.event.EditorFactoryListener;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.util.IconLoader;
@@ -88,7 +87,7 @@ public class Launcher {
         Element plugin = readPluginXml();
         LafManager.getInstance().setDark(false);
         project = new StandInProject(file.getParent());
-        statusBar = new StandInStatusBar(project);
+        statusBar = new StandInStatusBar();
         frame.setTitle(file.getName() + " - " + text(plugin, "name"));
 
         for (Element group : elements(plugin, "notificationGroup")) {

@@ -29,10 +29,6 @@ public class StandInProject implements Project {
         return new java.io.File(basePath).getName();
     }
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     public boolean isDisposed() {
         return false;
     }
@@ -48,7 +44,6 @@ public class StandInProject implements Project {
                 if (selected == null) return null;
                 Editor editor = selected.getEditor();
                 if (key == CommonDataKeys.EDITOR) return (T) editor;
-                if (key == CommonDataKeys.VIRTUAL_FILE) return (T) selected.getFile();
                 if (key == CommonDataKeys.PSI_FILE) return (T) new PsiFile(selected.getFile());
                 return null;
             }

@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform (the host IDE), written for the plug-ins in this repository: only what they call, on plain Swing.
 package standin.ide;
 
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.StatusBarWidget;
 import java.awt.FlowLayout;
@@ -15,17 +14,11 @@ import javax.swing.SwingUtilities;
 
 /** The status bar of the window: each widget is a label that shows its icon and tooltip. */
 public class StandInStatusBar extends JPanel implements StatusBar {
-    private final Project project;
     private final Map<String, StatusBarWidget> widgets = new ConcurrentHashMap<>();
     private final Map<String, JLabel> labels = new ConcurrentHashMap<>();
 
-    public StandInStatusBar(Project project) {
+    public StandInStatusBar() {
         super(new FlowLayout(FlowLayout.RIGHT, 4, 0));
-        this.project = project;
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     public void addWidget(StatusBarWidget widget) {

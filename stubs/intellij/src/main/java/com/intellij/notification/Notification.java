@@ -5,18 +5,12 @@ import com.intellij.openapi.project.Project;
 
 /** A message for the user; notify() shows it. */
 public class Notification {
-    private final String groupId;
     private final String content;
     private final NotificationType type;
 
-    public Notification(String groupId, String content, NotificationType type) {
-        this.groupId = groupId;
+    public Notification(String content, NotificationType type) {
         this.content = content;
         this.type = type;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public String getContent() {

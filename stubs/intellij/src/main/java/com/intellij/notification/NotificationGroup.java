@@ -3,17 +3,7 @@ package com.intellij.notification;
 
 /** A group of notifications that plugin.xml registers. */
 public class NotificationGroup {
-    private final String id;
-
-    public NotificationGroup(String id) {
-        this.id = id;
-    }
-
-    public String getDisplayId() {
-        return id;
-    }
-
     public Notification createNotification(String content, NotificationType type) {
-        return new Notification(id, content, type);
+        return new Notification(content, type);
     }
 }

@@ -26,7 +26,7 @@ public class NotificationGroupManager {
     }
 
     public void registerNotificationGroup(String id) {
-        groups.putIfAbsent(id, new NotificationGroup(id));
+        groups.putIfAbsent(id, new NotificationGroup());
     }
 
     public void addListener(Consumer<Notification> listener) {

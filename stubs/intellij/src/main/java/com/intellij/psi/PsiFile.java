@@ -14,8 +14,4 @@ public class PsiFile {
     public String getName() {
         return virtualFile.getName();
     }
-
-    public VirtualFile getVirtualFile() {
-        return virtualFile;
-    }
 }

@@ -25,10 +25,6 @@ public class LafManager {
         listeners.add(listener);
     }
 
-    public boolean isDark() {
-        return UIManager.getLookAndFeel().getName().contains("Darcula");
-    }
-
     /** Installs the light or the dark look and feel, redraws every window and fires the listeners. */
     public void setDark(boolean dark) {
         try {

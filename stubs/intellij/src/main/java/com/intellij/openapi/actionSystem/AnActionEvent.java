@@ -13,10 +13,6 @@ public class AnActionEvent {
         this.presentation = presentation;
     }
 
-    public DataContext getDataContext() {
-        return dataContext;
-    }
-
     public Presentation getPresentation() {
         return presentation;
     }

@@ -10,10 +10,6 @@ public class Application {
         SwingUtilities.invokeLater(runnable);
     }
 
-    public boolean isDispatchThread() {
-        return SwingUtilities.isEventDispatchThread();
-    }
-
     /** Runs a change of documents or files on the UI thread, waiting for it to end. */
     public void runWriteAction(Runnable action) {
         if (SwingUtilities.isEventDispatchThread()) {

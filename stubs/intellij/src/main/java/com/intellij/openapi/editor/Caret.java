@@ -5,16 +5,10 @@ import com.intellij.openapi.editor.impl.EditorComponentImpl;
 
 /** The caret of an editor and the selection that it carries. */
 public class Caret {
-    private final Editor editor;
     private final EditorComponentImpl component;
 
-    public Caret(Editor editor, EditorComponentImpl component) {
-        this.editor = editor;
+    public Caret(EditorComponentImpl component) {
         this.component = component;
-    }
-
-    public Editor getEditor() {
-        return editor;
     }
 
     public int getOffset() {
@@ -28,14 +22,6 @@ public class Caret {
     /** The selected text, or null when nothing is selected. */
     public String getSelectedText() {
         return component.getSelectedText();
-    }
-
-    public boolean hasSelection() {
-        return component.getSelectionStart() != component.getSelectionEnd();
-    }
-
-    public int getSelectionStart() {
-        return component.getSelectionStart();
     }
 
     public int getSelectionEnd() {

@@ -9,18 +9,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The one caret of an editor; tells its listeners when the caret moves. */
 public class CaretModel {
-    private final Editor editor;
     private final Caret caret;
     private final List<CaretListener> listeners = new CopyOnWriteArrayList<>();
     private int lastOffset;
 
-    public CaretModel(Editor editor, EditorComponentImpl component) {
-        this.editor = editor;
-        this.caret = new Caret(editor, component);
+    public CaretModel(EditorComponentImpl component) {
+        this.caret = new Caret(component);
         component.addCaretListener(e -> {
             int offset = e.getDot();
             if (offset == lastOffset) return;
-            CaretEvent event = new CaretEvent(editor, caret, lastOffset, offset);
+            CaretEvent event = new CaretEvent();
             lastOffset = offset;
             for (CaretListener listener : listeners) {
                 listener.caretPositionChanged(event);
@@ -46,9 +44,5 @@ public class CaretModel {
 
     public void addCaretListener(CaretListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeCaretListener(CaretListener listener) {
-        listeners.remove(listener);
     }
 }

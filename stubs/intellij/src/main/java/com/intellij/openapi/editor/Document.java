@@ -6,9 +6,7 @@ import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.util.TextRange;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
-import javax.swing.text.DocumentFilter;
 import javax.swing.text.PlainDocument;
 
 /**
@@ -26,32 +24,22 @@ public class Document {
         } catch (BadLocationException e) {
             throw new IllegalStateException(e);
         }
-        content.setDocumentFilter(new DocumentFilter() {
-            @Override
-            public void insertString(FilterBypass fb, int offset, String string, AttributeSet attr) throws BadLocationException {
-                fb.insertString(offset, string, attr);
-                fire(offset, "", string);
+        content.addDocumentListener(new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent e) {
+                fire();
             }
 
-            @Override
-            public void remove(FilterBypass fb, int offset, int length) throws BadLocationException {
-                String old = content.getText(offset, length);
-                fb.remove(offset, length);
-                fire(offset, old, "");
+            public void removeUpdate(javax.swing.event.DocumentEvent e) {
+                fire();
             }
 
-            @Override
-            public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
-                String old = content.getText(offset, length);
-                fb.replace(offset, length, text, attrs);
-                fire(offset, old, text == null ? "" : text);
+            public void changedUpdate(javax.swing.event.DocumentEvent e) {
             }
         });
     }
 
-    private void fire(int offset, String oldFragment, String newFragment) {
-        if (oldFragment.isEmpty() && newFragment.isEmpty()) return;
-        DocumentEvent event = new DocumentEvent(this, offset, oldFragment, newFragment);
+    private void fire() {
+        DocumentEvent event = new DocumentEvent();
         for (DocumentListener listener : listeners) {
             listener.documentChanged(event);
         }
@@ -74,24 +62,12 @@ public class Document {
         }
     }
 
-    public CharSequence getCharsSequence() {
-        return getText();
-    }
-
     public int getTextLength() {
         return content.getLength();
     }
 
-    public int getLineCount() {
-        return content.getDefaultRootElement().getElementCount();
-    }
-
     public void insertString(int offset, CharSequence s) {
         replaceString(offset, offset, s);
-    }
-
-    public void deleteString(int startOffset, int endOffset) {
-        replaceString(startOffset, endOffset, "");
     }
 
     public void replaceString(int startOffset, int endOffset, CharSequence s) {
@@ -116,9 +92,5 @@ public class Document {
 
     public void addDocumentListener(DocumentListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeDocumentListener(DocumentListener listener) {
-        listeners.remove(listener);
     }
 }

@@ -21,8 +21,4 @@ public interface Editor {
     JComponent getContentComponent();
 
     Project getProject();
-
-    boolean isViewer();
-
-    boolean isDisposed();
 }

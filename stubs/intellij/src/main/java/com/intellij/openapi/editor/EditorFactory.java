@@ -9,11 +9,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Creates documents and editors, and tells its listeners of every editor. */
+/** Creates documents and editors, and tells its listeners of every editor created. */
 public class EditorFactory {
     private static final EditorFactory instance = new EditorFactory();
     private final List<EditorFactoryListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<Editor> editors = new CopyOnWriteArrayList<>();
 
     public static EditorFactory getInstance() {
         return instance;
@@ -24,24 +23,11 @@ public class EditorFactory {
     }
 
     public Editor createEditor(Document document, Project project, VirtualFile file, boolean isViewer) {
-        EditorImpl editor = new EditorImpl(document, project, file, isViewer);
-        editors.add(editor);
+        EditorImpl editor = new EditorImpl(document, project, isViewer);
         for (EditorFactoryListener listener : listeners) {
-            listener.editorCreated(new EditorFactoryEvent(this, editor));
+            listener.editorCreated(new EditorFactoryEvent(editor));
         }
         return editor;
-    }
-
-    public void releaseEditor(Editor editor) {
-        if (!editors.remove(editor)) return;
-        for (EditorFactoryListener listener : listeners) {
-            listener.editorReleased(new EditorFactoryEvent(this, editor));
-        }
-        ((EditorImpl) editor).dispose();
-    }
-
-    public Editor[] getAllEditors() {
-        return editors.toArray(new Editor[0]);
     }
 
     public void addEditorFactoryListener(EditorFactoryListener listener) {

@@ -33,14 +33,6 @@ public class Inlay {
         return position.getOffset();
     }
 
-    public boolean isValid() {
-        return valid;
-    }
-
-    public void update() {
-        editor.getContentComponent().repaint();
-    }
-
     public void dispose() {
         if (!valid) return;
         valid = false;

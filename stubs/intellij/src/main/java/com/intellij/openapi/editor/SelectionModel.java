@@ -15,23 +15,7 @@ public class SelectionModel {
         component.select(startOffset, endOffset);
     }
 
-    public void removeSelection() {
-        component.select(component.getCaretPosition(), component.getCaretPosition());
-    }
-
-    public boolean hasSelection() {
-        return component.getSelectionStart() != component.getSelectionEnd();
-    }
-
     public String getSelectedText() {
         return component.getSelectedText();
-    }
-
-    public int getSelectionStart() {
-        return component.getSelectionStart();
-    }
-
-    public int getSelectionEnd() {
-        return component.getSelectionEnd();
     }
 }

@@ -3,7 +3,6 @@ package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.vfs.VirtualFile;
-import javax.swing.JComponent;
 
 /** An open file in the editor area, shown by a text editor. */
 public class FileEditor {
@@ -21,9 +20,5 @@ public class FileEditor {
 
     public Editor getEditor() {
         return editor;
-    }
-
-    public JComponent getComponent() {
-        return editor.getComponent();
     }
 }

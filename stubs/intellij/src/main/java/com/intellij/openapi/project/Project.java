@@ -5,7 +5,5 @@ package com.intellij.openapi.project;
 public interface Project {
     String getName();
 
-    String getBasePath();
-
     boolean isDisposed();
 }

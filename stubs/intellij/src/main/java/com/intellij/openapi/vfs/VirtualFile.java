@@ -17,18 +17,6 @@ public class VirtualFile {
         return file.getName();
     }
 
-    public String getPath() {
-        return file.getPath();
-    }
-
-    public boolean isDirectory() {
-        return file.isDirectory();
-    }
-
-    public VirtualFile getParent() {
-        return file.getParentFile() == null ? null : new VirtualFile(file.getParentFile());
-    }
-
     /** The child of that name, or null when there is none. */
     public VirtualFile findChild(String name) {
         File child = new File(file, name);
@@ -46,15 +34,5 @@ public class VirtualFile {
 
     public byte[] contentsToByteArray() throws IOException {
         return Files.readAllBytes(file.toPath());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof VirtualFile other && other.file.getAbsoluteFile().equals(file.getAbsoluteFile());
-    }
-
-    @Override
-    public int hashCode() {
-        return file.getAbsoluteFile().hashCode();
     }
 }

@@ -9,19 +9,10 @@ import javax.swing.JComponent;
 
 /** A tool window: its contents are tabs; show() makes it visible. */
 public class ToolWindow {
-    private final String id;
     private final ContentManager contentManager = new ContentManager();
     private final List<Runnable> changeListeners = new CopyOnWriteArrayList<>();
     private Icon icon;
     private boolean visible;
-
-    public ToolWindow(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 
     public ContentManager getContentManager() {
         return contentManager;
@@ -47,16 +38,6 @@ public class ToolWindow {
     public void show() {
         visible = true;
         changed();
-    }
-
-    public void hide() {
-        visible = false;
-        changed();
-    }
-
-    public void activate(Runnable runnable) {
-        show();
-        if (runnable != null) runnable.run();
     }
 
     /** The window that holds this tool window redraws it on each change. */

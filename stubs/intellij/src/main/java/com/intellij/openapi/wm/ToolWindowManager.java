@@ -19,6 +19,6 @@ public class ToolWindowManager {
     }
 
     public ToolWindow registerToolWindow(String id) {
-        return toolWindows.computeIfAbsent(id, ToolWindow::new);
+        return toolWindows.computeIfAbsent(id, key -> new ToolWindow());
     }
 }

@@ -30,10 +30,6 @@ public class ContentManager {
         return contents.toArray(new Content[0]);
     }
 
-    public int getContentCount() {
-        return contents.size();
-    }
-
     public JComponent getComponent() {
         return tabs;
     }

@@ -2,20 +2,13 @@
 package com.intellij.openapi.editor.event;
 
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.EditorFactory;
 
-/** An editor was created or released. */
+/** An editor was created. */
 public class EditorFactoryEvent {
-    private final EditorFactory factory;
     private final Editor editor;
 
-    public EditorFactoryEvent(EditorFactory factory, Editor editor) {
-        this.factory = factory;
+    public EditorFactoryEvent(Editor editor) {
         this.editor = editor;
-    }
-
-    public EditorFactory getFactory() {
-        return factory;
     }
 
     public Editor getEditor() {

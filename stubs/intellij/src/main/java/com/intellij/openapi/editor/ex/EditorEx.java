@@ -2,11 +2,8 @@
 package com.intellij.openapi.editor.ex;
 
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.vfs.VirtualFile;
 
 /** An editor whose font size can be set. */
 public interface EditorEx extends Editor {
     void setFontSize(int fontSize);
-
-    VirtualFile getVirtualFile();
 }

@@ -7,7 +7,6 @@ import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VirtualFile;
 import java.awt.Font;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -16,24 +15,21 @@ import javax.swing.JScrollPane;
 public class EditorImpl implements EditorEx {
     private final Document document;
     private final Project project;
-    private final VirtualFile file;
     private final boolean viewer;
     private final InlayModel inlayModel = new InlayModel(this);
     private final EditorComponentImpl contentComponent;
     private final JScrollPane component;
     private final CaretModel caretModel;
     private final SelectionModel selectionModel;
-    private boolean disposed;
 
-    public EditorImpl(Document document, Project project, VirtualFile file, boolean viewer) {
+    public EditorImpl(Document document, Project project, boolean viewer) {
         this.document = document;
         this.project = project;
-        this.file = file;
         this.viewer = viewer;
         this.contentComponent = new EditorComponentImpl(this);
         this.contentComponent.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 13));
         this.component = new JScrollPane(contentComponent);
-        this.caretModel = new CaretModel(this, contentComponent);
+        this.caretModel = new CaretModel(contentComponent);
         this.selectionModel = new SelectionModel(contentComponent);
     }
 
@@ -65,20 +61,8 @@ public class EditorImpl implements EditorEx {
         return project;
     }
 
-    public VirtualFile getVirtualFile() {
-        return file;
-    }
-
     public boolean isViewer() {
         return viewer;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
-    }
-
-    public void dispose() {
-        disposed = true;
     }
 
     public void setFontSize(int fontSize) {

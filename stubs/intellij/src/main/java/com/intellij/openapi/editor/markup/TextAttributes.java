@@ -1,17 +1,5 @@
-// Stand-in for the IntelliJ Platform (the host IDE), written for the plug-ins in this repository: only what they call, on plain Swing.
 package com.intellij.openapi.editor.markup;
-
-import java.awt.Color;
 
 /** Colours of a piece of text. */
 public class TextAttributes {
-    private Color foregroundColor;
-
-    public Color getForegroundColor() {
-        return foregroundColor;
-    }
-
-    public void setForegroundColor(Color foregroundColor) {
-        this.foregroundColor = foregroundColor;
-    }
 }
