@@ -1,5 +1,5 @@
 // Stand-in for the AI coding backend that two IDE plug-ins call (HTTP on this machine only).
-// It gives plain heuristic answers computed from each request; it is not a language model.
+// Its answers are plain text computed from each request; it is not a language model.
 package standin.backend;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -45,7 +45,7 @@ public final class BackendServer {
     private final List<Object> responsesA = Collections.synchronizedList(new ArrayList<>());
     private final List<Object> responsesB = Collections.synchronizedList(new ArrayList<>());
     private final List<Object> pluginErrors = Collections.synchronizedList(new ArrayList<>());
-    private final ChatAssist chatA = new ChatAssist(), chatB = new ChatAssist();
+    private final Replies chatA = new Replies(), chatB = new Replies();
 
     private BackendServer(int port, List<String> keys, long tokenTtlSeconds, int quota) throws IOException {
         this.keys = Set.copyOf(keys);
@@ -189,17 +189,14 @@ public final class BackendServer {
             send(ex, 200, codeReply(-10303, "일일 사용량(" + quota + "회)을 초과했습니다.", List.of()));
             return;
         }
-        Lang lang = Lang.detect(op.equals("translation") ? "" : language, file, op.equals("completion") ? before + after : code);
+        String lang = Replies.language(op.equals("translation") ? "" : language, file);
         List<String> texts = switch (op) {
-            case "completion" -> CodeAssist.complete(before, after, lang, list ? 3 : 1);
-            case "explanation" -> List.of(CodeAssist.explain(code, lang));
-            case "comment" -> List.of(CodeAssist.comment(code, lang));
-            case "translation" -> {
-                Lang dst = Lang.byName(language);
-                yield List.of(CodeAssist.translate(code, lang, List.of(Lang.JAVA, Lang.C, Lang.PYTHON, Lang.SQL).contains(dst) ? dst : Lang.PYTHON, file));
-            }
-            case "testcodegen" -> List.of(CodeAssist.tests(code, lang, file));
-            default -> List.of(CodeAssist.refactor(code, lang));
+            case "completion" -> Replies.complete(before, after, list ? 3 : 1);
+            case "explanation" -> List.of(Replies.explain(code, lang));
+            case "comment" -> List.of(Replies.comment(code, lang));
+            case "translation" -> List.of(Replies.translate(code, lang, language));
+            case "testcodegen" -> List.of(Replies.tests(code, lang));
+            default -> List.of(Replies.refactor(code, lang));
         };
         send(ex, 200, codeReply(1, "success", texts));
     }
@@ -227,7 +224,7 @@ public final class BackendServer {
                 + html(ide) + " 환경에서 코딩 도우미를 사용할 준비가 되었습니다. (" + String.format("%02d", hour) + "시 기준)</p></div>"));
     }
 
-    private void chat(HttpExchange ex, ChatAssist store) throws IOException {
+    private void chat(HttpExchange ex, Replies store) throws IOException {
         String user = user(ex);
         if (user == null) return;
         JsonNode b = body(ex);
@@ -238,7 +235,7 @@ public final class BackendServer {
             return;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String piece : ChatAssist.pieces(answer))
+        for (String piece : Replies.pieces(answer))
             out.writeBytes(sse(obj("choices", List.of(obj("index", 0, "delta", obj("content", piece))))));
         out.writeBytes(sse(obj("choices", List.of(obj("index", 0, "finish_reason", "stop", "delta", Map.of())))));
         sendRaw(ex, 200, "text/event-stream", out.toByteArray());
@@ -248,7 +245,7 @@ public final class BackendServer {
         return ("data: " + JSON.writeValueAsString(chunk) + "\n\n").getBytes(StandardCharsets.UTF_8);
     }
 
-    private void topic(HttpExchange ex, ChatAssist store) throws IOException {
+    private void topic(HttpExchange ex, Replies store) throws IOException {
         String user = user(ex);
         if (user != null) send(ex, 200, obj("code", 1, "message", "success", "data", store.topics(user)));
     }

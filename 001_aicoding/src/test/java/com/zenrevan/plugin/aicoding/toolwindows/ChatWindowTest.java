@@ -31,6 +31,7 @@ import standin.backend.BackendServer;
 
 /** A6 and A7: the Chat tab against the backend stand-in. */
 class ChatWindowTest {
+    static final String CODE = "class Calc {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
     static BackendServer backend;
     static ChatWindow chat;
 
@@ -39,7 +40,7 @@ class ChatWindowTest {
         TestIde.home();
         backend = TestIde.backend(3600, 0);
         TestIde.writeConfig(backend, "test-key", "");
-        TestIde.launch("Calc.java", "class Calc {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n");
+        TestIde.launch("Calc.java", CODE);
         chat = AICodingWindow.getInstance().chatWindow;
     }
 
@@ -68,12 +69,11 @@ class ChatWindowTest {
             return null;
         });
         String convId = chat.convId;
-        String stream = send("이 코드는 무엇인가요?", "부분부터 살펴보시길 권합니다.");
+        String stream = send("이 코드는 무엇인가요?", "return a + b;\n    }\n}");
         assertTrue(stream.contains("[stream]질문"), stream);
         assertTrue(stream.contains("이 코드는 무엇인가요?\n이 대화의 1번째 질문입니다."), stream);
         // the open file went with the message
         assertTrue(stream.contains("파일: Calc.java"), stream);
-        assertTrue(stream.contains("정의: Calc, add(a, b)"), stream);
         // the copy link under the code block copies its code
         onEdt(() -> {
             HTMLDocument.Iterator link = ((HTMLDocument) chat.convPanel.getDocument()).getIterator(HTML.Tag.A);
@@ -81,13 +81,12 @@ class ChatWindowTest {
             chat.convPanel.fireHyperlinkUpdate(new HyperlinkEvent(chat.convPanel, HyperlinkEvent.EventType.ACTIVATED, null, href));
             return null;
         });
-        assertEquals("class Calc", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+        assertEquals(CODE.strip(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
         // the chat type of the file, loaded again; the conversation goes on
         config(", \"chatType\": \"One-Shot\"");
-        String oneShot = send("한글 질문: 안녕하세요?", "직전 질문은 \"이 코드는 무엇인가요?\"였습니다.");
-        assertTrue(oneShot.contains("한글 질문: 안녕하세요?\n이 대화의 2번째 질문입니다."), oneShot);
-        assertTrue(oneShot.contains("질문의 핵심어"), oneShot);
+        String oneShot = send("한글 질문: 안녕하세요?", "한글 질문: 안녕하세요?\n이 대화의 2번째 질문입니다.");
+        assertTrue(oneShot.strip().endsWith("이 대화의 2번째 질문입니다."), oneShot);
 
         TestIde.click(TestIde.label(chat.mainPanel, "Clear All"));
         assertNotEquals(convId, chat.convId);
@@ -97,7 +96,7 @@ class ChatWindowTest {
     @Test
     void showHistoryListsTheTopicsOfThisUser() throws Exception {
         config("");
-        send("대화 이력에 남을 첫 질문", "더 정확하게 답변할 수 있습니다.");
+        send("대화 이력에 남을 첫 질문", "대화 이력에 남을 첫 질문\n이 대화의 1번째 질문입니다.");
         TestIde.click(TestIde.label(chat.mainPanel, "Show history"));
         waitFor("the topics", () -> topics().contains("대화 이력에 남을 첫 질문"));
     }

@@ -128,7 +128,7 @@ class CodingWindowTest {
         // Comment: Accept inserts it above the selection
         JPanel comment = convert(Types.CONVERSION_CMD.Comment, "[Comment]");
         String commentText = code(comment);
-        assertTrue(commentText.contains("메서드 add"), commentText);
+        assertEquals("    // Java 코드 3줄\n" + METHOD.stripTrailing(), commentText);
         click(label(comment, ACCEPT));
         String commented = CODE.substring(0, start) + commentText + "\n" + CODE.substring(start);
         assertEquals(commented, document.getText());
@@ -142,7 +142,7 @@ class CodingWindowTest {
 
         // Explanation: a markdown card; Copy and Export give its text
         JPanel explanation = convert(Types.CONVERSION_CMD.Explanation, "[Explanation]");
-        assertTrue(shown(explanation).contains("Java 코드 설명: 메서드 add"), shown(explanation));
+        assertTrue(shown(explanation).contains("줄 수: 3"), shown(explanation));
         click(label(explanation, COPY));
         String markdown = clipboard();
         Path out = TestIde.home.resolve("explanation.md");
@@ -166,7 +166,7 @@ class CodingWindowTest {
             return null;
         });
         waitFor("the translation", () -> shows("[Translation]"));
-        assertTrue(code(card("[Translation]")).contains("def add(a, b):"), code(card("[Translation]")));
+        assertTrue(code(card("[Translation]")).startsWith("Java → Python\n#     int add(int a, int b) {\n"), code(card("[Translation]")));
     }
 
     static JFileChooser chooser() {
