@@ -76,7 +76,7 @@ final class Replies {
         Matcher m = NAME.matcher(source);
         String touched = "";
         while (m.find()) {
-            if (source == before && m.end() == before.length()) touched = m.group();
+            if (!before.isBlank() && m.end() == before.length()) touched = m.group();
             else if (!KEYWORDS.contains(m.group())) {
                 names.remove(m.group());
                 names.add(0, m.group());
