@@ -193,7 +193,8 @@ public final class BackendServer {
         List<String> texts = switch (op) {
             case "completion" -> Replies.complete(before, after, list ? 3 : 1);
             case "explanation" -> List.of(Replies.explain(code, lang));
-            case "comment" -> List.of(Replies.comment(code, lang));
+            // aicoding inserts the comment above the selection, corus replaces the selection with it
+            case "comment" -> List.of(Replies.comment(code, lang, !familyA));
             case "translation" -> List.of(Replies.translate(code, lang, language));
             case "testcodegen" -> List.of(Replies.tests(code, lang));
             default -> List.of(Replies.refactor(code, lang));

@@ -99,8 +99,10 @@ final class Replies {
                 + "`\n\n" + fence(language.toLowerCase(Locale.ROOT), code);
     }
 
-    static String comment(String code, String language) {
-        return indent(code) + marker(language) + " " + language + " 코드 " + code.strip().split("\n").length + "줄\n" + code.stripTrailing();
+    /** One comment line indented like the code; over the code too when withCode is set. */
+    static String comment(String code, String language, boolean withCode) {
+        String line = indent(code) + marker(language) + " " + language + " 코드 " + code.strip().split("\n").length + "줄";
+        return withCode ? line + "\n" + code.stripTrailing() : line;
     }
 
     static String translate(String code, String source, String target) {

@@ -128,7 +128,7 @@ class CodingWindowTest {
         // Comment: Accept inserts it above the selection
         JPanel comment = convert(Types.CONVERSION_CMD.Comment, "[Comment]");
         String commentText = code(comment);
-        assertEquals("    // Java 코드 3줄\n" + METHOD.stripTrailing(), commentText);
+        assertEquals("    // Java 코드 3줄", commentText);
         click(label(comment, ACCEPT));
         String commented = CODE.substring(0, start) + commentText + "\n" + CODE.substring(start);
         assertEquals(commented, document.getText());
