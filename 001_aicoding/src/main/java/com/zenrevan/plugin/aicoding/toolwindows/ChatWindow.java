@@ -78,9 +78,11 @@ public class ChatWindow {
 
     /**
      * Adds a placeholder card that later modifyCard calls overwrite, so the reply replaces the
-     * dots in place.
+     * dots in place. The timer of an earlier message still waiting is stopped first, so only the
+     * last card animates.
      */
     private void startAnimation() {
+        stopAnimation();
         String dot = ".";
         createCard(dot, "system"); // Initial state
 
@@ -89,7 +91,7 @@ public class ChatWindow {
             // Cycles the count through 2..11, e.g. 10 becomes (11 % 10) + 1 = 2; a single dot only
             // shows before the first tick.
             repeatCount = (repeatCount + 1) % 10 + 1;
-            modifyCard(dot.repeat(repeatCount), "system");
+            modifyCard(msgList.size() - 1, dot.repeat(repeatCount), "system");
         });
         animationTimer.start();
     }
@@ -140,9 +142,10 @@ public class ChatWindow {
             if (!input.isEmpty()) {
                 createCard(input, "user");
                 inputTextArea.setText("");
-                // The animation card must come after the user card, because replies overwrite the
-                // last card.
+                // The animation card comes after the user card, and the reply overwrites that
+                // card, even when later messages have added cards below it.
                 startAnimation();
+                int replyCard = msgList.size() - 1;
 
                 EventQueue.invokeLater(() -> {
                     ChatCompletionRequest.Message reqMessage = new ChatCompletionRequest.Message("user", input);
@@ -154,7 +157,8 @@ public class ChatWindow {
                         ChatCompletionRequest request = new ChatCompletionRequest(List.of(reqMessage), convId, true, fileName, code);
                         CompletableFuture<String> futureResponse = HttpUtils.postChatAsync(request);
 
-                        futureResponse.thenAccept(response -> {
+                        // The reply is handled on the UI thread, where the animation ticks.
+                        futureResponse.thenAcceptAsync(response -> {
 
                             stopAnimation();
                             String resMessage;
@@ -180,36 +184,36 @@ public class ChatWindow {
                                     // changing the card.
                                     if (resMessage != null) {
                                         content += resMessage;
-                                        modifyCard(content, "system");
+                                        modifyCard(replyCard, content, "system");
                                     }
                                 }
                                 catch (Exception ex){
                                     HttpUtils.postErrorLoggingAsync(Arrays.toString(ex.getStackTrace()));
-                                    modifyCard(Messages.SYSTEM_ERROR_MESSAGE(), "system");
+                                    modifyCard(replyCard, Messages.SYSTEM_ERROR_MESSAGE(), "system");
                                     // The first chunk that fails to parse ends processing; later
                                     // chunks are dropped.
                                     return;
                                 }
                             }
-                        });
+                        }, SwingUtilities::invokeLater);
                     }
                     else {
                         ChatCompletionRequest request = new ChatCompletionRequest(List.of(reqMessage), convId, false, fileName, code);
                         CompletableFuture<String> futureResponse = HttpUtils.postChatAsync(request);
 
-                        futureResponse.thenAccept(response -> {
+                        futureResponse.thenAcceptAsync(response -> {
                             stopAnimation();
                             ObjectMapper objectMapper = new ObjectMapper();
                             try {
                                 ChatResponse chatResponse = objectMapper.readValue(response, ChatResponse.class);
                                 Message resMessage = Objects.requireNonNull(chatResponse)
                                         .getChoices().get(0).getMessage();
-                                modifyCard(resMessage.getContent(), "system");
+                                modifyCard(replyCard, resMessage.getContent(), "system");
                             } catch (Exception ex) {
                                 HttpUtils.postErrorLoggingAsync(Arrays.toString(ex.getStackTrace()));
-                                modifyCard(Messages.SYSTEM_ERROR_MESSAGE(), "system");
+                                modifyCard(replyCard, Messages.SYSTEM_ERROR_MESSAGE(), "system");
                             }
-                        });
+                        }, SwingUtilities::invokeLater);
                     }
                 });
 
@@ -300,10 +304,10 @@ public class ChatWindow {
         redrawPanel();
     }
 
-    private void modifyCard(String content, String role) {
-        // Replaces the last card; msgList must be non-empty, or this throws
+    private void modifyCard(int index, String content, String role) {
+        // Replaces the card at index; msgList must hold it, or this throws
         // IndexOutOfBoundsException.
-        msgList.set(msgList.size() - 1, StringUtils.markdownRenderer(content, role));
+        msgList.set(index, StringUtils.markdownRenderer(content, role));
         String htmlContent = StringUtils.makeHtmlContent((ArrayList) msgList);
         convPanel.setText(htmlContent);
         redrawPanel();

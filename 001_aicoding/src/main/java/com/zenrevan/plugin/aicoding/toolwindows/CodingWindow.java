@@ -25,6 +25,7 @@ import com.zenrevan.plugin.aicoding.actions.AICodingEditorFactoryListener;
 import com.zenrevan.plugin.aicoding.configs.CardProperties;
 import com.zenrevan.plugin.aicoding.configs.Configs;
 import com.zenrevan.plugin.aicoding.configs.Globals;
+import com.zenrevan.plugin.aicoding.configs.Messages;
 import com.zenrevan.plugin.aicoding.configs.Types;
 import com.zenrevan.plugin.aicoding.notifications.Notifier;
 import com.zenrevan.plugin.aicoding.request.Prompt;
@@ -43,6 +44,7 @@ import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -75,6 +77,13 @@ public class CodingWindow {
     CompletableFuture<AICodingResponse> futureResponse;
 
     String introMessageCache = "";
+
+    /**
+     * The viewer editors of the code cards shown, and the files made for them; clearAllCards
+     * releases the editors and deletes the files.
+     */
+    final List<Editor> cardEditors = new ArrayList<>();
+    final List<VirtualFile> cardFiles = new ArrayList<>();
 
     /**
      * Shows the intro card. Any pending intro or AI request is cancelled first, so a late response
@@ -252,11 +261,16 @@ public class CodingWindow {
                             String fileName = FileUtils.getFileName();
                             if (fileName.equals("")) fileName = "noname.java";
                             // The file of an earlier card is reused; createChildData refuses a name
-                            // that exists. Another IOException is logged, and the card is shown
-                            // without an editor body.
+                            // that exists. A file made here is deleted when the cards are cleared.
+                            // Another IOException is logged, and the card is shown without an
+                            // editor body.
                             VirtualFile newFile = baseDir.findChild(fileName);
-                            if (newFile == null) newFile = baseDir.createChildData(this, fileName);
+                            if (newFile == null) {
+                                newFile = baseDir.createChildData(this, fileName);
+                                cardFiles.add(newFile);
+                            }
                             EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, newFile, false);
+                            cardEditors.add(editor);
                             editor.getDocument().setReadOnly(true);
                             card.add(editor.getComponent(), BorderLayout.CENTER);
                         } catch (IOException e) {
@@ -417,11 +431,24 @@ public class CodingWindow {
     }
 
     /**
-     * Removal happens on the EDT, and the menu row is re-added at the top afterwards.
+     * Removal happens on the EDT, and the menu row is re-added at the top afterwards. The editors
+     * of the removed cards go back to the factory, and the files made for them are deleted.
      */
     public void clearAllCards() {
         ApplicationManager.getApplication().invokeLater(() -> {
             cardPanel.removeAll();
+            cardEditors.forEach(EditorFactory.getInstance()::releaseEditor);
+            cardEditors.clear();
+            ApplicationManager.getApplication().runWriteAction(() -> {
+                for (VirtualFile file : cardFiles) {
+                    try {
+                        file.delete(this);
+                    } catch (IOException e) {
+                        HttpUtils.postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
+                    }
+                }
+            });
+            cardFiles.clear();
             redrawPanel();
             showMenus();
         });
@@ -443,16 +470,20 @@ public class CodingWindow {
             conversionCmd.setSelectedIndex(0);
             cardPanel.add(commandPanel);
             redrawPanel();
-            // A new item listener is added on every call and none are removed, so listeners
-            // accumulate. selectCommand deduplicates repeated events through selectedItem.
-            conversionCmd.addItemListener(e -> selectCommand(code));
+            // The listener of the code shown before is replaced by one for this code.
+            // selectCommand deduplicates repeated events through selectedItem.
+            conversionCmd.removeItemListener(conversionListener);
+            conversionListener = e -> selectCommand(code);
+            conversionCmd.addItemListener(conversionListener);
         });
     }
 
+    private ItemListener conversionListener;
+    private ItemListener translationListener;
     private Object selectedItem = null;
     /**
      * Runs the chosen conversion only when the selection differs from the last one handled. Item
-     * events fire on both deselect and select, and several listeners may be registered.
+     * events fire on both deselect and select.
      */
     private void selectCommand(String codeBlock) {
         Object selectedItem = conversionCmd.getSelectedItem();
@@ -473,8 +504,12 @@ public class CodingWindow {
                 translationCmd.setSelectedIndex(0);
                 selectedTranslationItem = null;
                 // The listener is attached later, so the setSelectedIndex(0) event above is not
-                // handled by it.
-                ApplicationManager.getApplication().invokeLater(() -> translationCmd.addItemListener(e -> selectTranslationCommand(codeBlock)));
+                // handled by it; it replaces the listener of an earlier Translation.
+                ApplicationManager.getApplication().invokeLater(() -> {
+                    translationCmd.removeItemListener(translationListener);
+                    translationListener = e -> selectTranslationCommand(codeBlock);
+                    translationCmd.addItemListener(translationListener);
+                });
             } else {
                 // Choosing the blank item drops the language box and leaves only the conversion
                 // box.
@@ -690,6 +725,8 @@ public class CodingWindow {
 
                 }).exceptionally(throwable -> {
                     processing(action, false); // 예외 발생 시 UI 처리
+                    HttpUtils.postErrorLoggingAsync(Arrays.toString(throwable.getStackTrace()));
+                    createCard(new CardProperties().setTitle("[%s]".formatted(action.name())).setCode(Messages.SYSTEM_ERROR_MESSAGE()));
                     return null;
                 });
             });

@@ -309,6 +309,8 @@ public class HttpUtils {
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
                 Notifier.showMessage("Error: " + e.getMessage() + "\n" + userKey, false);
+                // No token was issued, so the request ends with the system notice.
+                accessToken = "시스템에 문제가 발생했습니다. 관리자에 확인바랍니다.";
 
             } finally {
                 try {
@@ -337,6 +339,9 @@ public class HttpUtils {
             httpGet.setConfig(requestConfig);
         }
 
+        // Only a token taken from the cache may have expired, so only then is a -1002 answer
+        // retried with a fresh one; a fresh token that is refused ends the request.
+        boolean tokenCached = authorization.equals("BearerToken") && !Globals.getInstance().getAccessToken().isEmpty();
         if (authorization.equals("BearerToken")) {
             String accessToken = HttpUtils.getAccessToken();
             // These literals must stay identical to the failure messages returned by
@@ -379,11 +384,11 @@ public class HttpUtils {
                     try {
                         ObjectMapper objectMapper = new ObjectMapper();
                         JsonNode rootNode = objectMapper.readTree(responseBody);
-                        int code = rootNode.get("code").asInt();
+                        int code = rootNode.path("code").asInt();
 
                         // Same token-expiry retry as in sendPostRequest: the cache is cleared and
-                        // the call recurses with no limit on depth.
-                        if (code == -1002) {
+                        // the call is made once more with a fresh token.
+                        if (code == -1002 && tokenCached) {
                             Globals.getInstance().setAccessToken("");
 
                             // 재 호출
@@ -432,6 +437,9 @@ public class HttpUtils {
             httpPost.setConfig(requestConfig);
         }
 
+        // Only a token taken from the cache may have expired, so only then is a -1002 answer
+        // retried with a fresh one; a fresh token that is refused ends the request.
+        boolean tokenCached = authorization.equals("BearerToken") && !Globals.getInstance().getAccessToken().isEmpty();
         if (authorization.equals("BearerToken")) {
             String accessToken = HttpUtils.getAccessToken();
             // getAccessToken reports failures as user-facing message strings instead of throwing,
@@ -485,15 +493,14 @@ public class HttpUtils {
                     try {
                         ObjectMapper objectMapper = new ObjectMapper();
                         JsonNode rootNode = objectMapper.readTree(responseBody);
-                        // If the 500 body is valid JSON but has no "code" field, get returns null
-                        // and asInt throws NullPointerException, which the IOException handlers
-                        // below do not catch.
-                        int code = rootNode.get("code").asInt();
+                        // A 500 body without a "code" field reads as code 0 and is returned as
+                        // it is.
+                        int code = rootNode.path("code").asInt();
 
                         // Server code -1002 clears the cached token so the recursive call runs
-                        // getAccessToken again and fetches a fresh one. Nothing limits the depth;
-                        // it ends only when the server stops answering -1002.
-                        if (code == -1002) {
+                        // getAccessToken again and fetches a fresh one. That call has no cached
+                        // token, so it is not retried again.
+                        if (code == -1002 && tokenCached) {
                             Globals.getInstance().setAccessToken("");
 
                             // 재 호출
@@ -503,7 +510,9 @@ public class HttpUtils {
                             resMsg = responseBody;
                         }
                     } catch (JsonProcessingException e) {
-                        postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
+                        // A failed error log is not logged again, which would post without end.
+                        if (!url.equals(Configs.getErrorLoggingUrl()))
+                            postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
                         // Rethrowing as IOException lets the outer catch turn the unparseable 500
                         // body into resMsg, so the caller still receives the raw text.
                         throw new IOException(responseBody);

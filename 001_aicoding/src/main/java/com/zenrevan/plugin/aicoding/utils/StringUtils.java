@@ -38,11 +38,11 @@ public class StringUtils {
 
     /**
      * Turns escaped sequences back into real characters, pairing each entry at an even index with
-     * the one after it. Order matters: "\\\\" is replaced last, so a literal backslash-n pair is
-     * already turned into a newline before lone backslashes collapse.
+     * the one after it. Order matters: "\\\\" is first set aside as a NUL character, which escaped
+     * text never holds, and put back as one backslash last, so "\\\\n" stays a backslash and an n.
      */
     public static String replaceSpecialCharacters(String text) {
-        String[] specialCharacters = {"\\n", "\n", "\\t", "\t", "\\\"", "\"", "\\\\", "\\"};
+        String[] specialCharacters = {"\\\\", "\u0000", "\\n", "\n", "\\t", "\t", "\\\"", "\"", "\u0000", "\\"};
         for (int i = 0; i < specialCharacters.length; i += 2) {
             String specialChar = specialCharacters[i];
             String replacement = specialCharacters[i + 1];
@@ -128,11 +128,9 @@ public class StringUtils {
 
             return html;
         } catch (Exception e) {
-            // The retry re-renders the same input with no limit, so a failure that repeats keeps
-            // recursing until the stack overflows.
             HttpUtils.postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-            // 실패 시 다시 시도
-            return markdownRenderer(content, role);
+            // 실패 시 원문 그대로 표시
+            return content;
         }
     }
 
@@ -181,7 +179,8 @@ public class StringUtils {
 
     /**
      * Wraps already-rendered HTML in a full page and adds a "copy" link after each <pre>. The link
-     * target is the inner HTML of the block's <code> element, inserted unescaped.
+     * target is the inner HTML of the block's <code> element, with its apostrophes escaped so they
+     * do not end the quoted attribute.
      */
     public static String makeHtmlContent(ArrayList<String> contents) {
         StringBuilder content = new StringBuilder();
@@ -195,7 +194,7 @@ public class StringUtils {
                         "</body>\n</html>";
         Document doc = Jsoup.parse(html);
         for(Element codeElement : doc.select("pre")) {
-            String link = "<p><a href='%s'>copy</a></p>".formatted(codeElement.getElementsByTag("code").html());
+            String link = "<p><a href='%s'>copy</a></p>".formatted(codeElement.getElementsByTag("code").html().replace("'", "&#39;"));
             codeElement.after(link);
         }
         return doc.toString();
@@ -237,6 +236,7 @@ public class StringUtils {
 
         JFileChooser fileChooser = new JFileChooser();
         int userSelection = fileChooser.showSaveDialog(frame);
+        frame.dispose();
 
         if (userSelection == JFileChooser.APPROVE_OPTION) {
             File fileToSave = fileChooser.getSelectedFile();

@@ -141,10 +141,11 @@ public class UIUtils {
     public  JLabel spinnerLabel = new JLabel(spinnerIcon[frameIndex], SwingConstants.CENTER);
 
     /**
-     * Each call creates a new Timer without stopping the old one, so calling start twice leaves a
-     * timer running that stopSpinner no longer reaches.
+     * Each call stops the timer of an earlier start and creates a new one, so one stopSpinner ends
+     * the spinner.
      */
     public  void startSpinner() {
+        stopSpinner();
         spinnerTimer = new Timer(200, e -> {
             frameIndex = (frameIndex + 1) % spinnerIcon.length;
             spinnerLabel.setIcon(spinnerIcon[frameIndex]);

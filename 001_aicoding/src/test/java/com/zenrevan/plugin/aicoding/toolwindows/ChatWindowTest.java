@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrevan.plugin.aicoding.TestIde;
+import com.zenrevan.plugin.aicoding.configs.Globals;
 import com.zenrevan.plugin.aicoding.utils.ConfigUtils;
 
 import java.awt.Toolkit;
@@ -25,6 +26,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
@@ -44,6 +46,15 @@ class ChatWindowTest {
         chat = AICodingWindow.getInstance().chatWindow;
     }
 
+    /** Each test starts a new conversation. */
+    @BeforeEach
+    void newConversation() throws Exception {
+        onEdt(() -> {
+            chat.clearAllCards();
+            return null;
+        });
+    }
+
     /** Writes the config file and loads it, as the plug-in does. */
     static void config(String more) throws Exception {
         TestIde.writeConfig(backend, "test-key", more);
@@ -52,13 +63,17 @@ class ChatWindowTest {
 
     /** Sends the message as the user does and waits for the end of its reply. */
     static String send(String message, String replyText) throws Exception {
+        submit(message);
+        waitFor("the reply", () -> shown(chat.convPanel).contains(replyText));
+        return onEdt(() -> shown(chat.convPanel));
+    }
+
+    static void submit(String message) throws Exception {
         onEdt(() -> {
             chat.inputTextArea.setText(message);
             find(chat.mainPanel, JButton.class).stream().filter(b -> b.getText().equals("Submit")).findFirst().orElseThrow().doClick();
             return null;
         });
-        waitFor("the reply", () -> shown(chat.convPanel).contains(replyText));
-        return onEdt(() -> shown(chat.convPanel));
     }
 
     @Test
@@ -110,5 +125,24 @@ class ChatWindowTest {
             }
         }
         return topics;
+    }
+
+    @Test
+    void aSecondMessageBeforeTheFirstReplyKeepsBothReplies() throws Exception {
+        config("");
+        send("첫 질문", "첫 질문\n이 대화의 1번째 질문입니다.");
+        try (TestIde.Hang hang = new TestIde.Hang()) {
+            Globals.getInstance().setHostAddr(hang.host());
+            submit("느린 질문");
+            waitFor("the slow request", () -> hang.requests.size() == 1);
+            Globals.getInstance().setHostAddr(TestIde.host(backend.port()));
+            send("빠른 질문", "빠른 질문\n이 대화의 2번째 질문입니다.");
+        }
+        // the slow one fails into its own card, and no dots are left
+        waitFor("the slow reply", () -> shown(chat.convPanel).contains("죄송합니다. 문제가 발생했습니다."));
+        Thread.sleep(500);
+        String shown = onEdt(() -> shown(chat.convPanel));
+        assertTrue(shown.indexOf("죄송합니다. 문제가 발생했습니다.") < shown.indexOf("빠른 질문"), shown);
+        assertTrue(shown.strip().endsWith("이 대화의 2번째 질문입니다."), shown);
     }
 }

@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.impl.EditorComponentImpl;
 import com.zenrevan.plugin.aicoding.TestIde;
 import com.zenrevan.plugin.aicoding.configs.Globals;
@@ -23,11 +25,13 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +118,16 @@ class CodingWindowTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // Home releases the editors of the cards and deletes the file made for them
+        List<Editor> cardEditors = Arrays.stream(EditorFactory.getInstance().getAllEditors())
+                .filter(e -> SwingUtilities.isDescendingFrom(e.getComponent(), coding.cardPanel)).toList();
+        assertEquals(3, cardEditors.size());
+        Path cardFile = TestIde.home.resolve(".config/Calc.java");
+        assertTrue(Files.exists(cardFile));
+        click(CodingHomeTest.tip(coding.cardPanel, "Home"));
+        waitFor("the editors released and the file deleted", () -> !Files.exists(cardFile)
+                && Arrays.stream(EditorFactory.getInstance().getAllEditors()).noneMatch(cardEditors::contains));
     }
 
     @Test

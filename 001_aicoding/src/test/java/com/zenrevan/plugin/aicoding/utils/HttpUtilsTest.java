@@ -15,6 +15,9 @@ import com.zenrevan.plugin.aicoding.toolwindows.AICodingWindow;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +109,51 @@ class HttpUtilsTest {
             Globals.getInstance().setHostAddr(TestIde.host(backend.port()));
             quota.stop();
             notJson.stop(0);
+        }
+    }
+
+    /** A backend that issues tokens, refuses every one with -1002, and fails in other ways. */
+    @Test
+    void refusalsAndBrokenErrorRepliesEndTheRequest() throws Exception {
+        typeKey("test-key");
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        refusing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (!path.endsWith("health/live")) requests.add(path);
+            String body = path.endsWith("auth_device") ? "{\"data\": {\"access_token\": \"t%d\"}}".formatted(requests.size())
+                    : path.endsWith("explanation") ? "{\"message\": \"no code\"}"
+                    : path.endsWith("save-plugin-error") ? "<html>500</html>" : "{\"code\": -1002, \"message\": \"refused\"}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.endsWith("auth_device") ? 200 : 500, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            Globals.getInstance().setHostAddr(TestIde.host(refusing.getAddress().getPort()));
+            // a cached token refused: one fresh token, one retry, then the refusal is the reply
+            Globals.getInstance().setAccessToken("cached");
+            AICodingResponse refused = HttpUtils.postCodeCompletionsAsync(new Prompt("Calc.java", "", CODE, "", "")).get(10, TimeUnit.SECONDS);
+            assertEquals(-1002, refused.getCode());
+            assertEquals(List.of("/api/backend/code/v1/completions", "/api/backend/auth/v1/auth_device", "/api/backend/code/v1/completions"), requests);
+            requests.clear();
+            Globals.getInstance().setAccessToken("cached");
+            assertTrue(HttpUtils.getTopicAsync().get(10, TimeUnit.SECONDS).contains("-1002"));
+            assertEquals(3, requests.size(), requests.toString());
+
+            // a 500 without a code is the reply as it is
+            assertEquals("no code", HttpUtils.postExplanationAsync(new Prompt("Calc.java", CODE, "", "", "")).get(10, TimeUnit.SECONDS).getMessage());
+
+            // a failed error log is not logged again
+            requests.clear();
+            HttpUtils.postErrorLoggingAsync("error");
+            Thread.sleep(1000);
+            assertEquals(List.of("/api/backend/debug/v1/save-plugin-error"), requests);
+        } finally {
+            Globals.getInstance().setHostAddr(TestIde.host(backend.port()));
+            Globals.getInstance().setAccessToken("");
+            refusing.stop(0);
         }
     }
 }

@@ -37,12 +37,27 @@ class StringUtilsTest {
 
     @Test
     void pageLinksTheStyleSheetsAndGivesEachCodeBlockACopyLink() {
-        ArrayList<String> cards = new ArrayList<>(List.of(StringUtils.markdownRenderer("```\nx < 1\n```", "system")));
+        ArrayList<String> cards = new ArrayList<>(List.of(StringUtils.markdownRenderer("```\nchar c = x < 1 ? 'a' : 'b';\n```", "system")));
         Document page = Jsoup.parse(StringUtils.makeHtmlContent(cards));
-        assertEquals("x < 1", page.selectFirst("pre + p > a").attr("href"));
+        assertEquals("char c = x < 1 ? 'a' : 'b';", page.selectFirst("pre + p > a").attr("href"));
         assertNotNull(UIUtils.getSystemCSSUrl());
         assertNotNull(UIUtils.getPrismCoreJSUrl());
         assertEquals(String.valueOf(UIUtils.getSystemCSSUrl()), page.selectFirst("link").attr("href"));
+    }
+
+    @Test
+    void aCardThatCannotBeRenderedShowsItsText() {
+        Globals.getInstance().theme = null;
+        try {
+            assertEquals("hi", StringUtils.markdownRenderer("hi", "system"));
+        } finally {
+            Globals.getInstance().theme = "light";
+        }
+    }
+
+    @Test
+    void escapedTextIsDecodedOnce() {
+        assertEquals("print(\"a\\n\")\n\tb\\", StringUtils.replaceSpecialCharacters("print(\\\"a\\\\n\\\")\\n\\tb\\\\"));
     }
 
     @Test

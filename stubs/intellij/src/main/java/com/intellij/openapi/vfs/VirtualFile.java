@@ -32,6 +32,10 @@ public class VirtualFile {
         return new VirtualFile(child);
     }
 
+    public void delete(Object requestor) throws IOException {
+        Files.delete(file.toPath());
+    }
+
     public byte[] contentsToByteArray() throws IOException {
         return Files.readAllBytes(file.toPath());
     }
