@@ -59,7 +59,7 @@ public class Chat {
     JBTextArea inputTextArea;
     Globals globals = Globals.getInstance();
     /**
-     * Rendered HTML for each card in order; modifyCard always rewrites the last entry.
+     * Rendered HTML for each card in order; modifyCard rewrites the entry at its index.
      */
     List<String> msgList = new ArrayList<>();
     /**
@@ -69,16 +69,18 @@ public class Chat {
     Timer animationTimer;
 
     /**
-     * Adds a placeholder card that modifyCard keeps overwriting until the reply arrives.
+     * Adds a placeholder card that modifyCard keeps overwriting until the reply arrives. The timer
+     * of an earlier message still waiting is stopped first, so only the last card animates.
      */
     private void startAnimation() {
+        stopAnimation();
         String dot = ".";
         createCard(dot, "system");
         animationTimer = new Timer(200, e -> {
             // Keeps the count in 1..10, e.g. 9 -> 10 % 10 + 1 = 1, so the dot row never grows
             // unbounded.
             repeatCount = (repeatCount + 1) % 10 + 1;
-            modifyCard(dot.repeat(repeatCount), "system");
+            modifyCard(msgList.size() - 1, dot.repeat(repeatCount), "system");
         });
         animationTimer.start();
     }
@@ -142,9 +144,10 @@ public class Chat {
                 createCard(input, "user");
                 inputTextArea.setText("");
 
-                // The animation card becomes the last card, so the reply replaces it rather than
-                // adding a new one.
+                // The animation card becomes the last card, and the reply replaces that card rather
+                // than adding a new one, even when later messages have added cards below it.
                 startAnimation();
+                int replyCard = msgList.size() - 1;
                 EventQueue.invokeLater(() -> {
                     ChatCompletionRequest.Message reqMessage = new ChatCompletionRequest.Message("user", input);
                     // Chooses streamed or single-shot completion from the global setting; the flag
@@ -153,7 +156,8 @@ public class Chat {
                         // Stream mode
                         ChatCompletionRequest request = new ChatCompletionRequest(List.of(reqMessage), convId, true);
                         CompletableFuture<String> futureResponse = HttpUtils.postChatAsync(request);
-                        futureResponse.thenAccept(response -> {
+                        // The reply is handled on the UI thread, where the animation ticks.
+                        futureResponse.thenAcceptAsync(response -> {
                             stopAnimation();
                             // Splits the server-sent events body; element 0 is the text before the
                             // first "data: " marker and is skipped.
@@ -171,22 +175,22 @@ public class Chat {
                                     String resMessage = Objects.requireNonNull(chatResponse).getChoices().get(0).getDelta().getContent();
                                     if (resMessage != null) {
                                         content += resMessage;
-                                        modifyCard(content, "system");
+                                        modifyCard(replyCard, content, "system");
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    modifyCard("미안해요... 뭔가 잘못되었어요 ㅠㅠ", "system");
+                                    modifyCard(replyCard, "미안해요... 뭔가 잘못되었어요 ㅠㅠ", "system");
                                     return;
                                 }
                             }
 
 
-                        });
+                        }, SwingUtilities::invokeLater);
                     } else {
                         // No stream mode
                         ChatCompletionRequest request = new ChatCompletionRequest(List.of(reqMessage), convId, false);
                         CompletableFuture<String> futureResponse = HttpUtils.postChatAsync(request);
-                        futureResponse.thenAccept(response -> {
+                        futureResponse.thenAcceptAsync(response -> {
                             stopAnimation();
                             ObjectMapper objectMapper = new ObjectMapper();
                             try {
@@ -194,13 +198,13 @@ public class Chat {
                                 // error card.
                                 ChatResponse chatResponse = objectMapper.readValue(response, ChatResponse.class);
                                 Message resMessage = Objects.requireNonNull(chatResponse).getChoices().get(0).getMessage();
-                                modifyCard(resMessage.getContent(), "system");
+                                modifyCard(replyCard, resMessage.getContent(), "system");
                             } catch (Exception ex) {
                                 // choices가 null인 경우
                                 ex.printStackTrace();
-                                modifyCard("미안해요... 뭔가 잘못되었어요 ㅠㅠ", "system");
+                                modifyCard(replyCard, "미안해요... 뭔가 잘못되었어요 ㅠㅠ", "system");
                             }
-                        });
+                        }, SwingUtilities::invokeLater);
                     }
 
 
@@ -292,16 +296,15 @@ public class Chat {
         redrawPanel();
     }
 
-    private void modifyCard(String content, String role) {
-        // Requires at least one card; an empty list throws IndexOutOfBoundsException.
-        msgList.set(msgList.size() - 1, StringUtils.markdownRenderer(content, role));
+    private void modifyCard(int index, String content, String role) {
+        // Requires the card at index; a missing one throws IndexOutOfBoundsException.
+        msgList.set(index, StringUtils.markdownRenderer(content, role));
         String htmlContent = StringUtils.makeHtmlContent((ArrayList<String>) msgList);
         convPanel.setText(htmlContent);
         redrawPanel();
 
-        // Registers another listener on every call, so one link click fires once per earlier
-        // modification.
-        convPanel.addHyperlinkListener(e -> {
+        // The link listener is registered once, on the first modification.
+        if (convPanel.getHyperlinkListeners().length == 0) convPanel.addHyperlinkListener(e -> {
             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 try {
                     String url = e.getSourceElement().getAttributes().toString();

@@ -61,6 +61,13 @@ public class Coding {
 
     private Project project;
 
+    /**
+     * The viewer editors of the code cards shown, and the files made for them; clearAllCards
+     * releases the editors and deletes the files.
+     */
+    final List<Editor> cardEditors = new ArrayList<>();
+    final List<VirtualFile> cardFiles = new ArrayList<>();
+
     public JPanel createMainPanel(Project project) {
         this.project = project;
         mainPanel.setLayout(new BorderLayout());
@@ -162,10 +169,15 @@ public class Coding {
                     if (vDir != null) {
                         try {
                             // The file of an earlier card is reused; createChildData refuses a
-                            // name that exists.
+                            // name that exists. A file made here is deleted when the cards are
+                            // cleared.
                             VirtualFile vFile = vDir.findChild(fileName);
-                            if (vFile == null) vFile = vDir.createChildData(this, fileName);
+                            if (vFile == null) {
+                                vFile = vDir.createChildData(this, fileName);
+                                cardFiles.add(vFile);
+                            }
                             EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, vFile, false);
+                            cardEditors.add(editor);
                             editor.getDocument().setReadOnly(true);
 
                             cardPanel.add(editor.getComponent(), BorderLayout.CENTER);
@@ -250,10 +262,23 @@ public class Coding {
 
     /**
      * removeAll also drops the menu row, so showMenus must run after it to put the menu back at
-     * the top.
+     * the top. The editors of the removed cards go back to the factory, and the files made for
+     * them are deleted.
      */
     private void clearAllCards() {
         cardPanel.removeAll();
+        cardEditors.forEach(EditorFactory.getInstance()::releaseEditor);
+        cardEditors.clear();
+        ApplicationManager.getApplication().runWriteAction(() -> {
+            for (VirtualFile file : cardFiles) {
+                try {
+                    file.delete(this);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        cardFiles.clear();
         redrawPanel();
         showMenus();
     }
@@ -313,10 +338,9 @@ public class Coding {
                 default -> futureResponse = null;
             }
             // The callback runs on whatever thread completes the future. Card building is pushed
-            // to the UI thread inside createCard, but processing(false) touches Swing directly
-            // from here.
+            // to the UI thread inside createCard, and processing(false) is pushed there before it.
             Objects.requireNonNull(futureResponse).thenAccept(aiCodingResponse -> {
-                processing(type, false);
+                ApplicationManager.getApplication().invokeLater(() -> processing(type, false));
 
                 // A code of 1 means success. Anything else shows the server message as a single
                 // card without Accept, and also raises a notification.

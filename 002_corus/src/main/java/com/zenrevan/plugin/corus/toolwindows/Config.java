@@ -137,10 +137,10 @@ public class Config {
             setGlobals();
 
             FileWriter fileWriter = new FileWriter(Configs.CUSTOM_CONFIG_FILE);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(customConfigNode.toString());
-            // If write throws, close is skipped and the writer is left open.
-            bufferedWriter.close();
+            // The writer is closed even when write throws.
+            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                bufferedWriter.write(customConfigNode.toString());
+            }
         } catch (IOException e) {
             Notifier.showMessage(null, e.getMessage(), false);
         }

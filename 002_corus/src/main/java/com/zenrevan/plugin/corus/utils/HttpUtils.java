@@ -283,16 +283,19 @@ public class HttpUtils {
    * @return String type Body
    */
   public static String sendGetRequest(String url) {
-    CloseableHttpClient httpClient = HttpClients.createDefault();
     HttpGet httpGet = new HttpGet(url);
     String resMsg = "";
 
+    // Only a token taken from the cache may have expired, so only then is a -1002 answer retried
+    // with a fresh one; a fresh token that is refused ends the request.
+    boolean tokenCached = !Globals.getInstance().getAccessToken().isEmpty();
     // May perform the auth request first, so one GET can cost two round trips.
     String accessToken = getAccessToken();
     // API Key가 없거나 등록되지 않은 Key 시 메시지 출력 후 요청x
     if (Objects.equals(accessToken, "`API Key`가 없거나 등록되지 않은 Key 입니다.\nCorus > Config 탭에서 `API Key`를 확인하시기 바랍니다.")) {
       return "`API Key`가 없거나 등록되지 않은 Key 입니다.\nCorus > Config 탭에서 `API Key`를 확인하시기 바랍니다.";
     }
+    CloseableHttpClient httpClient = HttpClients.createDefault();
     httpGet.setHeader("Authorization", "bearer " + accessToken);
     httpGet.setHeader("Content-Type", "application/json");
     httpGet.setHeader("Client-Type", "jetbrains");
@@ -321,13 +324,12 @@ public class HttpUtils {
         try {
           ObjectMapper objectMapper = new ObjectMapper();
           JsonNode rootNode = objectMapper.readTree(responseBody);
-          // A JSON body without a "code" field makes get() return null and the call throws
-          // NullPointerException, which is not caught here.
-          int code = rootNode.get("code").asInt();
+          // A JSON body without a "code" field reads as code 0 and is returned as it is.
+          int code = rootNode.path("code").asInt();
 
-          // Clearing the token makes the recursive call fetch a fresh one; there is no retry
-          // limit, so a server that keeps answering -1002 recurses without end.
-          if (code == -1002) { // -1002 = access token 관련 error code
+          // Clearing the token makes the recursive call fetch a fresh one; that call has no
+          // cached token, so it is not retried again.
+          if (code == -1002 && tokenCached) { // -1002 = access token 관련 error code
             Globals globals = Globals.getInstance();
             globals.setAccessToken("");
             // Make new access token & Request again
@@ -367,16 +369,17 @@ public class HttpUtils {
    * @return String type Body
    */
   public static String sendPostRequest(String url, String body) {
-    CloseableHttpClient httpClient = HttpClients.createDefault();
     HttpPost httpPost = new HttpPost(url);
 
-    // Same token handling as sendGetRequest: an empty cache triggers auth, and the sentinel text
-    // aborts the request.
+    // Same token handling as sendGetRequest: an empty cache triggers auth, the sentinel text
+    // aborts the request, and only a cached token is retried after -1002.
+    boolean tokenCached = !Globals.getInstance().getAccessToken().isEmpty();
     String accessToken = getAccessToken();
     // API Key가 없거나 등록되지 않은 Key 시 메시지 출력 후 요청x
     if (Objects.equals(accessToken, "`API Key`가 없거나 등록되지 않은 Key 입니다.\nCorus > Config 탭에서 `API Key`를 확인하시기 바랍니다.")) {
       return "`API Key`가 없거나 등록되지 않은 Key 입니다.\nCorus > Config 탭에서 `API Key`를 확인하시기 바랍니다.";
     }
+    CloseableHttpClient httpClient = HttpClients.createDefault();
     httpPost.setHeader("Authorization", "bearer " + accessToken);
     httpPost.setHeader("Content-Type", "application/json");
     httpPost.setHeader("Client-Type", "jetbrains");
@@ -412,9 +415,9 @@ public class HttpUtils {
         try {
           ObjectMapper objectMapper = new ObjectMapper();
           JsonNode rootNode = objectMapper.readTree(responseBody);
-          int code = rootNode.get("code").asInt();
+          int code = rootNode.path("code").asInt();
 
-          if (code == -1002) { // -1002 = access token 관련 error code
+          if (code == -1002 && tokenCached) { // -1002 = access token 관련 error code
             Globals globals = Globals.getInstance();
             globals.setAccessToken("");
             // Make new access token & Request again

@@ -29,9 +29,10 @@ public class StringUtils {
    * @return 변환된 문자열
    */
   public static String replaceSpecialCharacters(String text) {
-    // Pairs of (escaped, literal); order matters: the backslash pair runs last so an escaped "\\n"
-    // is not first turned into a newline by the earlier pairs.
-    String [] specialCharacters = {"\\n","\n","\\t","\t","\\\"","\"","\\\\","\\"};
+    // Pairs of (escaped, literal); order matters: an escaped backslash is first set aside as a NUL
+    // character, which escaped text never holds, and put back last, so an escaped "\\n" is not
+    // turned into a newline by the pairs between.
+    String [] specialCharacters = {"\\\\","\u0000","\\n","\n","\\t","\t","\\\"","\"","\u0000","\\"};
     for (int i=0; i<specialCharacters.length; i+=2){
       String specialChar = specialCharacters[i];
       String replacement = specialCharacters[i+1];
@@ -88,9 +89,8 @@ public class StringUtils {
       return html;
     } catch (Exception e) {
       e.printStackTrace();
-      // Retries with the same input on any failure, so an error that always recurs loops until the
-      // stack overflows.
-      return markdownRenderer(content, role);
+      // On failure the text is shown as it is.
+      return content;
     }
   }
 

@@ -104,9 +104,9 @@ public class UIUtils {
     public Timer spinnerTimer;
     public JLabel spinnerLabel = new JLabel(spinnerIcon[frameIndex], SwingConstants.CENTER);
     public void startSpinner() {
-        // Each start creates a new timer that advances one of the 8 frames every 200 ms, wrapping
-        // from 7 back to 0; calling start again replaces the reference without stopping the old
-        // timer.
+        // Each start stops the timer of an earlier start and creates a new timer that advances one
+        // of the 8 frames every 200 ms, wrapping from 7 back to 0.
+        stopSpinner();
         spinnerTimer = new Timer(200, e -> {
             frameIndex = (frameIndex + 1) % spinnerIcon.length;
             spinnerLabel.setIcon(spinnerIcon[frameIndex]);

@@ -1,6 +1,9 @@
 package com.zenrevan.plugin.corus.toolwindows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.notification.NotificationGroupManager;
 
 import com.intellij.ui.components.JBTextArea;
 import com.zenrevan.plugin.corus.TestIde;
@@ -8,8 +11,12 @@ import com.zenrevan.plugin.corus.configs.Configs;
 import com.zenrevan.plugin.corus.configs.Messages;
 
 import java.awt.Window;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -17,6 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
+import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +113,37 @@ class ChatTest {
 
     @Test
     @Order(4)
+    void aSecondMessageBeforeTheFirstReplyKeepsBothRepliesAndALinkIsHandledOnce() throws Exception {
+        int port = backend.port();
+        backend.stop();
+        Socket taken;
+        // the first message is taken by a backend that does not answer
+        try (ServerSocket slow = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            slow.setSoTimeout(10000);
+            send(chat, "느린 질문");
+            taken = slow.accept();
+        }
+        backend = BackendServer.start(port, List.of("test-key"), 3600, 0);
+        send(chat, "빠른 질문");
+        TestIde.waitFor("the fast reply", () -> conversation(chat).contains("빠른 질문\n이 대화의 1번째 질문입니다."));
+        taken.close();
+        TestIde.waitFor("the slow reply", () -> conversation(chat).contains("느린 질문\n \n" + Messages.SYSTEM_ERROR_MESSAGE));
+        Thread.sleep(500);
+        String text = TestIde.onEdt(() -> conversation(chat)).strip();
+        assertTrue(text.endsWith(Messages.SYSTEM_ERROR_MESSAGE + "\n \n빠른 질문\n \n질문\n빠른 질문\n이 대화의 1번째 질문입니다."), text);
+
+        List<String> notes = new CopyOnWriteArrayList<>();
+        NotificationGroupManager.getInstance().addListener(n -> notes.add(n.getContent()));
+        TestIde.onEdt(() -> {
+            JEditorPane pane = TestIde.find(chat, JEditorPane.class).get(0);
+            pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, "#",
+                    pane.getDocument().getDefaultRootElement()));
+        });
+        assertEquals(1, notes.size(), notes.toString());
+    }
+
+    @Test
+    @Order(5)
     void replyThatIsNotJsonShowsTheErrorCard() throws Exception {
         backend.stop();
         send(chat, "서버가 멈췄나요?");

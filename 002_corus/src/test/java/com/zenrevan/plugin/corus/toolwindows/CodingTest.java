@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.impl.EditorComponentImpl;
 import com.intellij.ui.components.JBTextArea;
 import com.zenrevan.plugin.corus.TestIde;
@@ -15,11 +17,15 @@ import com.zenrevan.plugin.corus.request.Prompt;
 import com.zenrevan.plugin.corus.response.DataItem;
 import com.zenrevan.plugin.corus.utils.HttpUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -84,9 +90,16 @@ class CodingTest {
     @Test
     @Order(2)
     void errorReplyShowsItsMessageCard() throws Exception {
+        List<Editor> cardEditors = Arrays.stream(EditorFactory.getInstance().getAllEditors())
+                .filter(e -> SwingUtilities.isDescendingFrom(e.getComponent(), coding)).toList();
+        Path cardFile = TestIde.home.resolve(".config/calc.py");
+        assertTrue(cardEditors.size() > 1 && Files.exists(cardFile));
         TestIde.onEdt(() -> WriteCommandAction.runWriteCommandAction(launcher.project, () -> launcher.editor.getDocument().setText("")));
         clickCompletion();
         TestIde.waitFor("the message card", () -> TestIde.find(coding, JBTextArea.class).size() == 1);
+        // the cards of the suggestions are gone with their editors and the file made for them
+        assertTrue(Arrays.stream(EditorFactory.getInstance().getAllEditors()).noneMatch(cardEditors::contains));
+        assertFalse(Files.exists(cardFile));
         assertEquals("추천할 코드가 없습니다.", TestIde.onEdt(() -> TestIde.find(coding, JBTextArea.class).get(0).getText()));
         assertEquals(1, TestIde.labels(coding, "[Completion]").size());
         assertEquals(0, TestIde.labels(coding, "Accept").size());

@@ -35,6 +35,17 @@ class StringUtilsTest {
     }
 
     @Test
+    void aCardThatCannotBeRenderedShowsItsTextAndEscapedTextIsDecodedOnce() {
+        Globals.getInstance().theme = null;
+        try {
+            assertEquals("hi", StringUtils.markdownRenderer("hi", "system"));
+        } finally {
+            Globals.getInstance().theme = "light";
+        }
+        assertEquals("print(\"a\\n\")\n\tb\\", StringUtils.replaceSpecialCharacters("print(\\\"a\\\\n\\\")\\n\\tb\\\\"));
+    }
+
+    @Test
     void pageLinksItsResourcesAndNumbersTheCopyLinksOfTheCodeBlocks() {
         ArrayList<String> cards = new ArrayList<>(List.of(
                 StringUtils.markdownRenderer("```\nx < 1\n```", "system"),
