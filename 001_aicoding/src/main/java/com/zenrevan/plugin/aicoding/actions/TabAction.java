@@ -10,15 +10,15 @@ import org.jetbrains.annotations.NotNull;
  * the key types as usual.
  */
 public class TabAction extends AnAction {
-    AICodingEditorFactoryListener editor = AICodingEditorFactoryListener.getInstance();
+    AICodingEditorFactoryListener listener = AICodingEditorFactoryListener.getInstance();
 
     @Override
     public void update(@NotNull AnActionEvent e) {
-        e.getPresentation().setEnabled(!editor.getSuggestion().isEmpty());
+        e.getPresentation().setEnabled(!listener.getSuggestion().isEmpty());
     }
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-        editor.setAllSuggestion();
+        listener.setAllSuggestion();
     }
 }

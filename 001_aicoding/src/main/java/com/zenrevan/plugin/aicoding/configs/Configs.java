@@ -44,7 +44,7 @@ public class Configs {
      * PROD_MODE is a compile-time constant, so only the production file name is used.
      */
     public static final String configFileName = PROD_MODE ? "aicoding-config.json" : "aicoding-dev-config.json";
-    public static final String CUSTOM_CONFIG_FILE = FileUtils.getConfigFIlePath();
+    public static final String CUSTOM_CONFIG_FILE = FileUtils.getConfigFilePath();
     public static final String BEARER_TOKEN = "BearerToken";
     public static final String NO_AUTH = "NoAuth";
 
@@ -107,7 +107,7 @@ public class Configs {
     }
 
     static String TRANSLATION_URL = "%s/code/v1/translation";
-    public static String getTranslationUrlUrl() {
+    public static String getTranslationUrl() {
         return TRANSLATION_URL.formatted(getHost());
     }
 

@@ -80,10 +80,10 @@ public class Globals {
      * Single listener slot; adding another one replaces the previous listener.
      */
     public EditionChangeListener editionChangeListener;
-    public void setSpecialEdition(String check) {
+    public void setSpecialEdition(String edition) {
         // Every config save sets the edition again; only a change reaches the listener.
-        boolean changed = !Objects.equals(this.specialEdition, check);
-        this.specialEdition = check;
+        boolean changed = !Objects.equals(this.specialEdition, edition);
+        this.specialEdition = edition;
         if (editionChangeListener != null && changed) {
             editionChangeListener.valueChanged(this.specialEdition);
         }

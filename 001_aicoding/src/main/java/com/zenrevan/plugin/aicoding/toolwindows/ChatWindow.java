@@ -164,19 +164,19 @@ public class ChatWindow {
                             String resMessage;
                             // Splits the server-sent event body on "data: "; index 0 is the text
                             // before the first event and is skipped.
-                            String[] data_list = response.split("data: ");
+                            String[] dataList = response.split("data: ");
                             ObjectMapper objectMapper = new ObjectMapper();
 
                             // Streamed text accumulates after this prefix, so the final card
                             // starts with "[stream]".
                             String content = "[stream]";
 
-                            for (int i = 1; i < data_list.length; i++) {
+                            for (int i = 1; i < dataList.length; i++) {
                                 try {
 
                                     // Converts the chunk back to bytes as ISO-8859-1 so Jackson
                                     // decodes the bytes itself.
-                                    byte[] contentBytes = data_list[i].getBytes(StandardCharsets.ISO_8859_1);
+                                    byte[] contentBytes = dataList[i].getBytes(StandardCharsets.ISO_8859_1);
                                     ChatResponse chatResponse = objectMapper.readValue(contentBytes, ChatResponse.class);
                                     resMessage = Objects.requireNonNull(chatResponse)
                                         .getChoices().get(0).getDelta().getContent();
@@ -251,10 +251,10 @@ public class ChatWindow {
             }
         });
 
-        JPanel linkPanel1 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        linkPanel1.add(historyLink);
+        JPanel historyLinkPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        historyLinkPanel.add(historyLink);
         // Added at EAST after the Clear All panel; this second panel sits in the same position.
-        buttonPanel.add(linkPanel1, BorderLayout.EAST);
+        buttonPanel.add(historyLinkPanel, BorderLayout.EAST);
 
 
         convPanel = UIUtils.getInstance().createJEditorPane();
@@ -338,8 +338,8 @@ public class ChatWindow {
         // Returns the whole text of the selected editor, or "" when none is selected.
         Editor editor = FileEditorManager.getInstance(globals.project).getSelectedTextEditor();
         if (editor != null) {
-            TextRange rangeToReadAfter = new TextRange(0, editor.getDocument().getTextLength());
-            return editor.getDocument().getText(rangeToReadAfter);
+            TextRange wholeRange = new TextRange(0, editor.getDocument().getTextLength());
+            return editor.getDocument().getText(wholeRange);
         }
         return "";
     }

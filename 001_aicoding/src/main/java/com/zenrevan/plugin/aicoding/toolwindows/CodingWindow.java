@@ -412,15 +412,15 @@ public class CodingWindow {
 
             // set 'export' link
             if (needExport) {
-                JLabel copyLink = new JLabel("<html><a href=''>[Export]</a></html>");
-                copyLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-                copyLink.addMouseListener(new MouseAdapter() {
+                JLabel exportLink = new JLabel("<html><a href=''>[Export]</a></html>");
+                exportLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+                exportLink.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseClicked(MouseEvent e) {
                         StringUtils.save(code.trim());
                     }
                 });
-                linkPanel.add(copyLink);
+                linkPanel.add(exportLink);
                 card.add(linkPanel, BorderLayout.SOUTH);
             }
 

@@ -80,7 +80,7 @@ public class FileUtils {
             return ".";
     }
 
-    public static String getConfigFIlePath() {
+    public static String getConfigFilePath() {
         return getBaseDir() + File.separator + Configs.configFileName;
     }
 }

@@ -136,7 +136,7 @@ public class HttpUtils {
         return CompletableFuture.supplyAsync(() -> {
 
             AICodingResponse aiCodingResponse = new AICodingResponse();
-            String response = sendPostRequest(Configs.getTranslationUrlUrl(), prompt.toJSONString(), "BearerToken");
+            String response = sendPostRequest(Configs.getTranslationUrl(), prompt.toJSONString(), "BearerToken");
             try {
                 aiCodingResponse = objectMapper.readValue(response, AICodingResponse.class);
                 return postProcess(aiCodingResponse);
@@ -240,8 +240,8 @@ public class HttpUtils {
      * apart only by comparing against the message literals.
      */
     public static String getAccessToken() {
-        Globals instance = Globals.getInstance();
-        String accessToken = instance.getAccessToken();
+        Globals globals = Globals.getInstance();
+        String accessToken = globals.getAccessToken();
         String userKey = Configs.getInstance().getUserKey();
 
         // Checked before the cache, so a cleared user key reports this message even when a token
@@ -294,7 +294,7 @@ public class HttpUtils {
                         AuthResponse authResponse = objectMapper.readValue(EntityUtils.toString(responseEntity), AuthResponse.class);
 
                         accessToken = authResponse.getAccessToken();
-                        instance.setAccessToken(accessToken);
+                        globals.setAccessToken(accessToken);
                     }
                     // Error cases return a message without caching it, so the cached token stays
                     // empty.

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Action that discards any pending suggestion and requests fresh completions at once.
  */
 public class CompletionNowAction extends AnAction {
-    CorusEditorFactoryListener editor = CorusEditorFactoryListener.getInstance();
+    CorusEditorFactoryListener listener = CorusEditorFactoryListener.getInstance();
 
     @Override
     public void update(AnActionEvent e) {
@@ -21,9 +21,9 @@ public class CompletionNowAction extends AnAction {
     @Override
     public void actionPerformed(@NotNull final AnActionEvent e) {
         // An old suggestion is removed first so the new one does not land beside it.
-        if (!editor.getSuggestion().isEmpty()) {
-            editor.deleteSuggestion(null);
+        if (!listener.getSuggestion().isEmpty()) {
+            listener.deleteSuggestion(null);
         }
-        editor.getCompletions();
+        listener.getCompletions();
     }
 }

@@ -9,15 +9,15 @@ import org.jetbrains.annotations.NotNull;
  * Accepts the whole pending suggestion; enabled only while one exists.
  */
 public class TabAction extends AnAction {
-    CorusEditorFactoryListener editor = CorusEditorFactoryListener.getInstance();
+    CorusEditorFactoryListener listener = CorusEditorFactoryListener.getInstance();
 
     @Override
     public void update(AnActionEvent e) {
-        e.getPresentation().setEnabled(!editor.getSuggestion().isEmpty());
+        e.getPresentation().setEnabled(!listener.getSuggestion().isEmpty());
     }
 
     @Override
     public void actionPerformed(@NotNull final AnActionEvent e) {
-        editor.setAllSuggestion();
+        listener.setAllSuggestion();
     }
 }

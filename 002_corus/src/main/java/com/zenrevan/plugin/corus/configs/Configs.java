@@ -35,7 +35,7 @@ public class Configs {
     /**
      * Evaluated once at class load, so the path never changes while running.
      */
-    public static final String CUSTOM_CONFIG_FILE = FileUtils.getConfigFIlePath();
+    public static final String CUSTOM_CONFIG_FILE = FileUtils.getConfigFilePath();
     public static final String CUSTOM_CONFIG_API_KEY = "api-key";
     public static final String CUSTOM_CONFIG_DEFAULT_TAB = "default-tab";
     public static final String CUSTOM_CONFIG_CHAT_TYPE = "chat-type";

@@ -161,14 +161,14 @@ public class Chat {
                             stopAnimation();
                             // Splits the server-sent events body; element 0 is the text before the
                             // first "data: " marker and is skipped.
-                            String[] data_list = response.split("data: ");
+                            String[] dataList = response.split("data: ");
                             ObjectMapper objectMapper = new ObjectMapper();
                             String content = "[stream]";
-                            for (int i = 1; i < data_list.length; i++) {
+                            for (int i = 1; i < dataList.length; i++) {
                                 try {
                                     // Reinterprets the characters as ISO-8859-1 bytes so Jackson
                                     // can decode the UTF-8 payload itself.
-                                    byte[] contentBytes = data_list[i].getBytes(StandardCharsets.ISO_8859_1);
+                                    byte[] contentBytes = dataList[i].getBytes(StandardCharsets.ISO_8859_1);
                                     ChatResponse chatResponse = objectMapper.readValue(contentBytes, ChatResponse.class);
                                     // Fragments without content are skipped; any parse failure
                                     // stops processing the remaining fragments.
@@ -254,9 +254,9 @@ public class Chat {
         });
 
         // historyLink 버튼 패널에 추가
-        JPanel linkPanel1 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        linkPanel1.add(historyLink);
-        buttonPanel.add(linkPanel1, BorderLayout.EAST); // 버튼의 오른쪽에 배치
+        JPanel historyLinkPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        historyLinkPanel.add(historyLink);
+        buttonPanel.add(historyLinkPanel, BorderLayout.EAST); // 버튼의 오른쪽에 배치
 
         // 대화 내용을 표시할 패널(웰컴메시지)
         convPanel = UIUtils.getInstance().createJEditorPane();

@@ -66,7 +66,7 @@ public class FileUtils {
    * Corus configuration file 위치 가져오기
    * @return 파일 경로
    */
-  public static String getConfigFIlePath(){
+  public static String getConfigFilePath(){
     // Example on macOS: USER_HOME + "/Library/Application Support/corus-config.json".
     return getBaseDir() + File.separator + "corus-config.json";
   }
