@@ -20,7 +20,7 @@ public class CardProperties {
      */
     private static final boolean DEFAULT_BOOLEAN = false;
     private static final Types.STYLE DEFAULT_STYLE = Types.STYLE.Text;
-    private static final int DEFAULT_ACTION = 0;
+    private static final int DEFAULT_ACTION = Types.DO_NOTHING;
 
     public String getId() {
         return id;

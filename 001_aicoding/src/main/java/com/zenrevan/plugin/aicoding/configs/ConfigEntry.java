@@ -20,7 +20,7 @@ public class ConfigEntry {
     /**
      * Delay in seconds; Globals converts it to milliseconds.
      */
-    int autoCodeDelayTime = 2;
+    int autoCodeDelayTime = Configs.TIMER_DELAY;
     String specialEdition = "";
     boolean chatCodeUpload = false;
     boolean preReleaseVersion = false;

@@ -23,6 +23,7 @@ import com.intellij.ui.components.panels.VerticalLayout;
 import com.intellij.util.ui.JBUI;
 import com.zenrevan.plugin.aicoding.actions.AICodingEditorFactoryListener;
 import com.zenrevan.plugin.aicoding.configs.CardProperties;
+import com.zenrevan.plugin.aicoding.configs.Codes;
 import com.zenrevan.plugin.aicoding.configs.Configs;
 import com.zenrevan.plugin.aicoding.configs.Globals;
 import com.zenrevan.plugin.aicoding.configs.Messages;
@@ -350,18 +351,18 @@ public class CodingWindow {
 
                             // apply the suggestion to the editor
                             switch (action) {
-                                // Action 1 (TestCodeGen, Refactor) replaces the selection, or
+                                // REPLACE (TestCodeGen, Refactor) replaces the selection, or
                                 // inserts at the caret when nothing is selected.
-                                case 1:
+                                case Types.REPLACE:
                                     if (selectedText != null) // 블록 선택한 경우 선택한 부분 대치
                                         document.replaceString(offset - selectedText.length(), offset, code);
                                     else
                                         document.insertString(offset, code);
                                     break;
-                                // Action 2 (Comment) inserts above the selection start, adds a
+                                // INSERT_TOP (Comment) inserts above the selection start, adds a
                                 // trailing newline, and then selects the inserted code without
                                 // that newline.
-                                case 2:
+                                case Types.INSERT_TOP:
                                     if (selectedText != null)
                                         offset -= selectedText.length();
                                     document.insertString(offset, code + "\n");
@@ -371,9 +372,9 @@ public class CodingWindow {
                                     caretModel.moveToOffset(endPosition);
                                     editor.getSelectionModel().setSelection(startPosition, endPosition);
                                     break;
-                                // Action 3 (Completion) inserts at the caret or selection end and
-                                // selects the inserted text.
-                                case 3:
+                                // INSERT_BOTTOM (Completion) inserts at the caret or selection end
+                                // and selects the inserted text.
+                                case Types.INSERT_BOTTOM:
                                     document.insertString(offset, code);
                                     // 삽입한 텍스트 선택
                                     startPosition = offset;
@@ -663,8 +664,8 @@ public class CodingWindow {
                     // remove spinning panel
                     processing(action, false);
 
-                    // Code 1 means success. Any other code shows getMessage as an error card.
-                    if (aiCodingResponse.getCode() == 1) {
+                    // Any code but SUCCESS shows getMessage as an error card.
+                    if (aiCodingResponse.getCode() == Codes.SUCCESS) {
 
                         switch (action) {
                             case Completion:
@@ -691,13 +692,13 @@ public class CodingWindow {
                             final String rag = globals.ragMode ? "_rag" : "";
                             switch (action) {
                                 case Completion ->
-                                        createCard(new CardProperties().setId(resId).setTitle("[%s]  (Suggestion_%d)".formatted(action.name() + rag, i + 1)).setCode(dataText).setAction(3).setNeedAccept().setNeedCopy().setCodeStyle());
+                                        createCard(new CardProperties().setId(resId).setTitle("[%s]  (Suggestion_%d)".formatted(action.name() + rag, i + 1)).setCode(dataText).setAction(Types.INSERT_BOTTOM).setNeedAccept().setNeedCopy().setCodeStyle());
                                 case Comment ->
-                                        createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setAction(2).setNeedAccept().setNeedCopy().setCodeStyle());
+                                        createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setAction(Types.INSERT_TOP).setNeedAccept().setNeedCopy().setCodeStyle());
                                 case Explanation ->
                                         createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setNeedCopy().setNeedExport().setMarkdownStyle());
                                 case TestCodeGen, Refactor ->
-                                        createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setAction(1).setNeedAccept().setNeedCopy().setCodeStyle());
+                                        createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setAction(Types.REPLACE).setNeedAccept().setNeedCopy().setCodeStyle());
                                 case Translation ->
                                         createCard(new CardProperties().setId(resId).setTitle("[%s]".formatted(action.name())).setCode(dataText).setNeedCopy().setNeedExport().setCodeStyle());
                                 default -> {}

@@ -3,6 +3,7 @@ package com.zenrevan.plugin.aicoding.utils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zenrevan.plugin.aicoding.configs.Codes;
 import com.zenrevan.plugin.aicoding.configs.Configs;
 import com.zenrevan.plugin.aicoding.configs.Globals;
 import com.zenrevan.plugin.aicoding.notifications.Notifier;
@@ -49,9 +50,9 @@ public class HttpUtils {
      * fixed no-suggestion notice. All other codes pass through unchanged.
      */
     private static AICodingResponse postProcess(AICodingResponse aiCodingResponse) {
-        if (aiCodingResponse.getCode() == -10303)
+        if (aiCodingResponse.getCode() == Codes.OVERUSE)
             Notifier.showMessage(aiCodingResponse.getMessage(), true);
-        else if (aiCodingResponse.getCode() == -10101) {
+        else if (aiCodingResponse.getCode() == Codes.COMPLETION_RESULT_EMPTY) {
             aiCodingResponse.setMessage("죄송합니다. 현재 추천할 만한 코드가 없습니다.");
         }
 
@@ -74,7 +75,7 @@ public class HttpUtils {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
                 // The parse failure is logged asynchronously, and code -1 marks a result that did
                 // not come from the server.
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -91,7 +92,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -108,7 +109,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -125,7 +126,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -142,7 +143,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -159,7 +160,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -176,7 +177,7 @@ public class HttpUtils {
                 return postProcess(aiCodingResponse);
             } catch (IOException e) {
                 postErrorLoggingAsync(Arrays.toString(e.getStackTrace()));
-                aiCodingResponse.setCode(-1);
+                aiCodingResponse.setCode(Codes.ERROR);
                 aiCodingResponse.setMessage(response);
                 return aiCodingResponse;
             }
@@ -388,7 +389,7 @@ public class HttpUtils {
 
                         // Same token-expiry retry as in sendPostRequest: the cache is cleared and
                         // the call is made once more with a fresh token.
-                        if (code == -1002 && tokenCached) {
+                        if (code == Codes.TOKEN_EXPIRED && tokenCached) {
                             Globals.getInstance().setAccessToken("");
 
                             // 재 호출
@@ -500,7 +501,7 @@ public class HttpUtils {
                         // Server code -1002 clears the cached token so the recursive call runs
                         // getAccessToken again and fetches a fresh one. That call has no cached
                         // token, so it is not retried again.
-                        if (code == -1002 && tokenCached) {
+                        if (code == Codes.TOKEN_EXPIRED && tokenCached) {
                             Globals.getInstance().setAccessToken("");
 
                             // 재 호출

@@ -2,6 +2,7 @@ package com.zenrevan.plugin.aicoding.utils;
 
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.util.IconLoader;
+import com.zenrevan.plugin.aicoding.configs.Configs;
 import com.zenrevan.plugin.aicoding.configs.Globals;
 import com.zenrevan.plugin.aicoding.toolwindows.AICodingWindow;
 
@@ -146,7 +147,7 @@ public class UIUtils {
      */
     public  void startSpinner() {
         stopSpinner();
-        spinnerTimer = new Timer(200, e -> {
+        spinnerTimer = new Timer(Configs.SPINNER_SPEED, e -> {
             frameIndex = (frameIndex + 1) % spinnerIcon.length;
             spinnerLabel.setIcon(spinnerIcon[frameIndex]);
         });

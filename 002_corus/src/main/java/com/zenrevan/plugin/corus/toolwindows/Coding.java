@@ -20,6 +20,7 @@ import com.intellij.ui.components.JBTextArea;
 import com.intellij.ui.components.panels.VerticalLayout;
 import com.intellij.util.ui.JBUI;
 import com.zenrevan.plugin.corus.actions.CorusEditorFactoryListener;
+import com.zenrevan.plugin.corus.configs.Codes;
 import com.zenrevan.plugin.corus.configs.Configs;
 import com.zenrevan.plugin.corus.notifications.Notifier;
 import com.zenrevan.plugin.corus.request.Prompt;
@@ -300,12 +301,12 @@ public class Coding {
         // caret are used, clamped at 0. Example: caret at 300 reads 0 to 300.
         String beforeCode = selectedCode;
         if (beforeCode == null) {
-            int startOffset = Math.max(0, offset - 1000);
+            int startOffset = Math.max(0, offset - Configs.TOKEN_LENGTH);
             TextRange rangeToRead = new TextRange(startOffset, offset);
             beforeCode = editor.getDocument().getText(rangeToRead);
         }
         // 현재 커서에서 아래쪽으로 최대 1000글자 읽기
-        int endOffset = Math.min(editor.getDocument().getTextLength(), offset + 1000);
+        int endOffset = Math.min(editor.getDocument().getTextLength(), offset + Configs.TOKEN_LENGTH);
         TextRange rangeToReadAfter = new TextRange(offset, endOffset);
         String afterCode = editor.getDocument().getText(rangeToReadAfter);
 
@@ -344,7 +345,7 @@ public class Coding {
 
                 // A code of 1 means success. Anything else shows the server message as a single
                 // card without Accept, and also raises a notification.
-                if (aiCodingResponse.getCode() == 1) {
+                if (aiCodingResponse.getCode() == Codes.SUCCESS) {
                     List<DataItem> dataItems = aiCodingResponse.getData();
                     for (int i = 0; i < dataItems.size(); i++) {
                         String dataText = dataItems.get(i).getText();

@@ -14,6 +14,7 @@ import static com.zenrevan.plugin.corus.configs.Configs.USER_RESPONSE_URL;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zenrevan.plugin.corus.configs.Codes;
 import com.zenrevan.plugin.corus.configs.Configs;
 import com.zenrevan.plugin.corus.configs.Globals;
 import com.zenrevan.plugin.corus.configs.Messages;
@@ -63,7 +64,7 @@ public class HttpUtils {
   public static AICodingResponse removeUnnecessaryText(AICodingResponse aiCodingResponse) {
     // Only responses with code 1 are normalised; error responses are returned untouched, and
     // getData() must be non-null when code is 1.
-    if (aiCodingResponse.getCode() == 1) {
+    if (aiCodingResponse.getCode() == Codes.SUCCESS) {
       List<DataItem> dataItems = aiCodingResponse.getData();
       dataItems.forEach(
               item -> item.setText(item.getText().replaceAll("\r\n", "\n"))
@@ -91,7 +92,7 @@ public class HttpUtils {
       } catch (IOException e) {
         // A parse failure is reported as code -1 with the raw text in the message, which also
         // carries the missing-API-Key notice returned by sendPostRequest.
-        aiCodingResponse.setCode(-1);
+        aiCodingResponse.setCode(Codes.ERROR);
         aiCodingResponse.setMessage(response);
         return aiCodingResponse;
       }
@@ -112,7 +113,7 @@ public class HttpUtils {
         aiCodingResponse = objectMapper.readValue(response, AICodingResponse.class);
         return removeUnnecessaryText(aiCodingResponse);
       } catch (IOException e) {
-        aiCodingResponse.setCode(-1);
+        aiCodingResponse.setCode(Codes.ERROR);
         aiCodingResponse.setMessage(response);
         return aiCodingResponse;
       }
@@ -133,7 +134,7 @@ public class HttpUtils {
         aiCodingResponse = objectMapper.readValue(response, AICodingResponse.class);
         return removeUnnecessaryText(aiCodingResponse);
       } catch (IOException e) {
-        aiCodingResponse.setCode(-1);
+        aiCodingResponse.setCode(Codes.ERROR);
         aiCodingResponse.setMessage(response);
         return aiCodingResponse;
       }
@@ -154,7 +155,7 @@ public class HttpUtils {
         aiCodingResponse = objectMapper.readValue(response, AICodingResponse.class);
         return removeUnnecessaryText(aiCodingResponse);
       } catch (IOException e) {
-        aiCodingResponse.setCode(-1);
+        aiCodingResponse.setCode(Codes.ERROR);
         aiCodingResponse.setMessage(response);
         return aiCodingResponse;
       }
@@ -175,7 +176,7 @@ public class HttpUtils {
         aiCodingResponse = objectMapper.readValue(response, AICodingResponse.class);
         return removeUnnecessaryText(aiCodingResponse);
       } catch (IOException e) {
-        aiCodingResponse.setCode(-1);
+        aiCodingResponse.setCode(Codes.ERROR);
         aiCodingResponse.setMessage(response);
         return aiCodingResponse;
       }
@@ -329,7 +330,7 @@ public class HttpUtils {
 
           // Clearing the token makes the recursive call fetch a fresh one; that call has no
           // cached token, so it is not retried again.
-          if (code == -1002 && tokenCached) { // -1002 = access token 관련 error code
+          if (code == Codes.TOKEN_EXPIRED && tokenCached) { // -1002 = access token 관련 error code
             Globals globals = Globals.getInstance();
             globals.setAccessToken("");
             // Make new access token & Request again
@@ -417,7 +418,7 @@ public class HttpUtils {
           JsonNode rootNode = objectMapper.readTree(responseBody);
           int code = rootNode.path("code").asInt();
 
-          if (code == -1002 && tokenCached) { // -1002 = access token 관련 error code
+          if (code == Codes.TOKEN_EXPIRED && tokenCached) { // -1002 = access token 관련 error code
             Globals globals = Globals.getInstance();
             globals.setAccessToken("");
             // Make new access token & Request again

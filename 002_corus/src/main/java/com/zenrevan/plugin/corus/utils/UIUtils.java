@@ -3,6 +3,7 @@ package com.zenrevan.plugin.corus.utils;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.util.IconLoader;
 import com.intellij.util.ui.UIUtil;
+import com.zenrevan.plugin.corus.configs.Configs;
 import com.zenrevan.plugin.corus.configs.Globals;
 import com.zenrevan.plugin.corus.toolwindows.CorusWindow;
 
@@ -107,7 +108,7 @@ public class UIUtils {
         // Each start stops the timer of an earlier start and creates a new timer that advances one
         // of the 8 frames every 200 ms, wrapping from 7 back to 0.
         stopSpinner();
-        spinnerTimer = new Timer(200, e -> {
+        spinnerTimer = new Timer(Configs.SPINNER_SPEED, e -> {
             frameIndex = (frameIndex + 1) % spinnerIcon.length;
             spinnerLabel.setIcon(spinnerIcon[frameIndex]);
         });
