@@ -26,8 +26,8 @@ public class Configs {
         return instance;
     }
 
-    public static final boolean PROD_MODE = Boolean.TRUE;
-    public static final boolean DEBUGGING = Boolean.FALSE;
+    public static final boolean PROD_MODE = true;
+    public static final boolean DEBUGGING = false;
 
     public static final String ONE_SHOT = "One-Shot";
     public static final String STREAM = "Stream";

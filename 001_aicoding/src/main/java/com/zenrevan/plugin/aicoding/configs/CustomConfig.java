@@ -1,8 +1,5 @@
 package com.zenrevan.plugin.aicoding.configs;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
-
 /**
  * Holds three profiles; mode picks which one is active.
  */
@@ -46,9 +43,6 @@ public class CustomConfig {
      * is, and an entry that failed to serialize leaves an empty value.
      */
     public String toJSONString() {
-        ObjectMapper objectMapper = new ObjectMapper();
-        objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
-
         return "{\n" +
                 "    \"mode\": \"%s\",\n".formatted(mode) +
                 "    \"main\": %s,\n".formatted(main.toJSONString()) +

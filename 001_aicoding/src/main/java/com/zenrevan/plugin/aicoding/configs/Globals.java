@@ -64,7 +64,7 @@ public class Globals {
     /**
      * PROD_MODE is true, so this starts false until the config sets it.
      */
-    public boolean preReleaseVersion  = Configs.PROD_MODE ? Boolean.FALSE : Boolean.TRUE;
+    public boolean preReleaseVersion  = !Configs.PROD_MODE;
     /**
      * Loads the config on first access so the stored value is returned rather than the default.
      */
@@ -93,7 +93,7 @@ public class Globals {
         this.editionChangeListener = listener;
     }
 
-    public boolean codeUpload  = Boolean.FALSE;
+    public boolean codeUpload  = false;
     public void setCodeUpload(boolean check) { this.codeUpload = check; }
 
     public String apiKey  = "";
@@ -140,10 +140,10 @@ public class Globals {
         autoCodeTimeDelay = timeDelay;
     }
 
-    public boolean ragMode  = Boolean.FALSE;
+    public boolean ragMode  = false;
     public void setRagMode(boolean mode) { this.ragMode = mode; }
 
-    public boolean autoCodeCompletion  = Boolean.TRUE;
+    public boolean autoCodeCompletion  = true;
 
     public ValueChangeListener listener;
 
@@ -173,12 +173,12 @@ public class Globals {
         this.listener = listener;
     }
 
-    public boolean isIdle  = Boolean.TRUE;
+    public boolean isIdle  = true;
 
-    public void setBusy() { this.isIdle = Boolean.FALSE; }
-    public void setIdle() { this.isIdle = Boolean.TRUE; }
+    public void setBusy() { this.isIdle = false; }
+    public void setIdle() { this.isIdle = true; }
 
-    public boolean isHealthy  = Boolean.TRUE;
+    public boolean isHealthy  = true;
 
     public void setHealthy(boolean status) {
         this.isHealthy = status;
@@ -207,16 +207,16 @@ public class Globals {
         });
     }
 
-    public boolean isProcessing  = Boolean.FALSE;
+    public boolean isProcessing  = false;
 
     public AICodingStatusBarWidget widget;
 
     public void setProcessingOn() {
-        this.isProcessing = Boolean.TRUE;
+        this.isProcessing = true;
         if (widget != null) widget.updateIcon();
     }
     public void setProcessingOff() {
-        this.isProcessing = Boolean.FALSE;
+        this.isProcessing = false;
         if (widget != null) widget.updateIcon();
     }
 

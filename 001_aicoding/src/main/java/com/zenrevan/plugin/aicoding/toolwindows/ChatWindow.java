@@ -299,7 +299,7 @@ public class ChatWindow {
     // Function to create a new card with markdown content
     private void createCard(String content, String role) {
         msgList.add(StringUtils.markdownRenderer(content, role));
-        String htmlContent = StringUtils.makeHtmlContent((ArrayList) msgList);
+        String htmlContent = StringUtils.makeHtmlContent(msgList);
         convPanel.setText(htmlContent);
         redrawPanel();
     }
@@ -308,7 +308,7 @@ public class ChatWindow {
         // Replaces the card at index; msgList must hold it, or this throws
         // IndexOutOfBoundsException.
         msgList.set(index, StringUtils.markdownRenderer(content, role));
-        String htmlContent = StringUtils.makeHtmlContent((ArrayList) msgList);
+        String htmlContent = StringUtils.makeHtmlContent(msgList);
         convPanel.setText(htmlContent);
         redrawPanel();
     }

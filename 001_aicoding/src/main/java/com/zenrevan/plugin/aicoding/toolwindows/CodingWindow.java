@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
@@ -270,7 +269,7 @@ public class CodingWindow {
                                 newFile = baseDir.createChildData(this, fileName);
                                 cardFiles.add(newFile);
                             }
-                            EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, newFile, false);
+                            Editor editor = editorFactory.createEditor(document, project, newFile, false);
                             cardEditors.add(editor);
                             editor.getDocument().setReadOnly(true);
                             card.add(editor.getComponent(), BorderLayout.CENTER);

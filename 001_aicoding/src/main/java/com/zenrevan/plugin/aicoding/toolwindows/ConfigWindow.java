@@ -201,7 +201,7 @@ public class ConfigWindow {
 
     private void saveCustomConfig() {
         try {
-            customConfig.mode().setApikey((apiKeyTextField.getText()));
+            customConfig.mode().setApikey(apiKeyTextField.getText());
             // A combo with no selection throws NullPointerException here; only IOException is
             // caught below, so that would propagate to the listener.
             customConfig.mode().setDefaultTab(Objects.requireNonNull(defaultTabComboBox.getSelectedItem()).toString());

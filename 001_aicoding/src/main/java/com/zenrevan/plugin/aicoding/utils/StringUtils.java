@@ -135,7 +135,7 @@ public class StringUtils {
     }
 
     // 마크다운을 HTML 문서로 변환
-    public static String convertMarkdownContent(ArrayList<String> contents) {
+    public static String convertMarkdownContent(List<String> contents) {
         StringBuilder content = new StringBuilder();
         for(String str : contents) {
             content.append(str);
@@ -182,7 +182,7 @@ public class StringUtils {
      * target is the inner HTML of the block's <code> element, with its apostrophes escaped so they
      * do not end the quoted attribute.
      */
-    public static String makeHtmlContent(ArrayList<String> contents) {
+    public static String makeHtmlContent(List<String> contents) {
         StringBuilder content = new StringBuilder();
         for(String str : contents) {
             content.append(str);

@@ -115,12 +115,12 @@ public class ToolWindowUtils {
             for (Component comp : components) {
                 if ((comp instanceof JBTextArea) || (comp instanceof JLabel) || (comp instanceof JCheckBox)) {
                     comp.setFont(newFont);
-                } else if (comp instanceof JEditorPane) {
+                } else if (comp instanceof JEditorPane editorPane) {
                     // HTML panes get their inline "font-size: Npx;" values rewritten to the size
                     // kept in Globals rather than newFont's size. This relies on the exact spacing
                     // in that pattern.
                     Pattern pattern = Pattern.compile("font-size: (\\d+)px;");
-                    Matcher matcher = pattern.matcher(((JEditorPane) comp).getText());
+                    Matcher matcher = pattern.matcher(editorPane.getText());
 
                     StringBuilder output = new StringBuilder();
                     while (matcher.find()) {
@@ -130,9 +130,9 @@ public class ToolWindowUtils {
                     // Copies the text after the last match, so content without any font-size is
                     // kept unchanged.
                     matcher.appendTail(output);
-                    ((JEditorPane) comp).setText(output.toString());
-                } else if (comp instanceof EditorComponentImpl) {
-                    ((EditorComponentImpl) comp).getEditor().setFontSize(newFont.getSize());
+                    editorPane.setText(output.toString());
+                } else if (comp instanceof EditorComponentImpl editorComponent) {
+                    editorComponent.getEditor().setFontSize(newFont.getSize());
                 } else {
                     updateFontSize(comp, newFont); // Recursive call for nested components
                 }

@@ -19,7 +19,7 @@ public class Configs {
         return instance = instance == null ? new Configs() : instance;
     }
 
-    public static final boolean PROD_MODE = Boolean.TRUE;
+    public static final boolean PROD_MODE = true;
     public static final String HTML_STYLE = "html";
     public static final String TEXT_STYLE = "text";
     public static final String CODE_STYLE = "code";

@@ -20,7 +20,7 @@ public class Globals {
     public interface EditionChangeListener{
         void valueChanged(boolean specialEdition);
     }
-    public boolean specialEdition = Boolean.FALSE;
+    public boolean specialEdition = false;
     public EditionChangeListener editionChangeListener;
     /**
      * Only one listener is kept; adding another replaces the first.
@@ -68,7 +68,7 @@ public class Globals {
     }
     public void setChatMode(String mode){this.chatMode = mode;}
 
-    public boolean autoCodeCompletion = Boolean.TRUE;
+    public boolean autoCodeCompletion = true;
     public interface ValueChangeListener{
         void valueChanged(boolean autoCodeCompletion);
     }
@@ -95,7 +95,7 @@ public class Globals {
     public void setAutoCodeCompletionToggle() {
         this.autoCodeCompletion = !autoCodeCompletion;
         if (autoCodeCompletion) {
-            isProcessing = Boolean.FALSE;
+            isProcessing = false;
         }
         widget.updateIcon();
 
@@ -107,14 +107,14 @@ public class Globals {
         this.listener = listener;
     }
 
-    public boolean isProcessing = Boolean.FALSE;
+    public boolean isProcessing = false;
     public CorusStatusBarWidget widget;
     public void setProcessingOn() {
-        isProcessing = Boolean.TRUE;
+        isProcessing = true;
         widget.updateIcon();
     }
     public void setProcessingOff() {
-        isProcessing = Boolean.FALSE;
+        isProcessing = false;
         widget.updateIcon();
     }
     /**

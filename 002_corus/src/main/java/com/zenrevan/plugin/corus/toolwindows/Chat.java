@@ -290,8 +290,7 @@ public class Chat {
 
     private void createCard(String content, String role) {
         msgList.add(StringUtils.markdownRenderer(content, role));
-        // The cast requires msgList to remain an ArrayList.
-        String htmlContent = StringUtils.makeHtmlContent((ArrayList<String>) msgList);
+        String htmlContent = StringUtils.makeHtmlContent(msgList);
         convPanel.setText(htmlContent);
         redrawPanel();
     }
@@ -299,7 +298,7 @@ public class Chat {
     private void modifyCard(int index, String content, String role) {
         // Requires the card at index; a missing one throws IndexOutOfBoundsException.
         msgList.set(index, StringUtils.markdownRenderer(content, role));
-        String htmlContent = StringUtils.makeHtmlContent((ArrayList<String>) msgList);
+        String htmlContent = StringUtils.makeHtmlContent(msgList);
         convPanel.setText(htmlContent);
         redrawPanel();
 

@@ -7,7 +7,6 @@ import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
@@ -177,7 +176,7 @@ public class Coding {
                                 vFile = vDir.createChildData(this, fileName);
                                 cardFiles.add(vFile);
                             }
-                            EditorEx editor = (EditorEx) editorFactory.createEditor(document, project, vFile, false);
+                            Editor editor = editorFactory.createEditor(document, project, vFile, false);
                             cardEditors.add(editor);
                             editor.getDocument().setReadOnly(true);
 
@@ -191,7 +190,7 @@ public class Coding {
                 });
             } else {
                 JEditorPane codeEditorPane = UIUtils.getInstance().createJEditorPane();
-                ArrayList<String> msgList = new ArrayList<>();
+                List<String> msgList = new ArrayList<>();
                 msgList.add(secondText);
                 String htmlContent = StringUtils.makeHtmlContent(msgList);
                 codeEditorPane.setText(htmlContent); // 두 번째 텍스트를 본문으로 사용
@@ -355,25 +354,17 @@ public class Coding {
 
                         switch (type) {
                             case "Completion" -> {
-                                String finalTitle = "[%s]  (Suggestion_%d)".formatted(type, i + 1);
                                 // Only Completion yields one numbered card per item. The other
                                 // types also loop, but repeat the same title for each item.
-                                createCard(resId, finalTitle, dataText, false, true, "code");
+                                createCard(resId, "[%s]  (Suggestion_%d)".formatted(type, i + 1), dataText, false, true, "code");
                             }
-                            case "Explanation" -> {
-                                String finalTitle = "[%s]".formatted(type);
-                                createCard(resId, finalTitle, dataText, false, false, "text");
-                            }
+                            case "Explanation" -> createCard(resId, "[%s]".formatted(type), dataText, false, false, "text");
                             case "Comment" -> {
-                                String finalTitle = "[%s]".formatted(type);
                                 // Comment results replace the selection when accepted, rather than
                                 // being inserted next to it.
-                                createCard(resId, finalTitle, dataText, true, true, "code");
+                                createCard(resId, "[%s]".formatted(type), dataText, true, true, "code");
                             }
-                            case "TestCodeGen" -> {
-                                String finalTitle = "[%s]".formatted(type);
-                                createCard(resId, finalTitle, dataText, false, true, "html");
-                            }
+                            case "TestCodeGen" -> createCard(resId, "[%s]".formatted(type), dataText, false, true, "html");
                         }
 
                         if (!Configs.PROD_MODE) {
@@ -381,8 +372,7 @@ public class Coding {
                         }
                     }
                 } else {
-                    String finalTitle = "[%s]".formatted(type);
-                    createCard("", finalTitle, aiCodingResponse.getMessage(), false, false, "text");
+                    createCard("", "[%s]".formatted(type), aiCodingResponse.getMessage(), false, false, "text");
                     Notifier.showMessage(project, "Error: " + aiCodingResponse.getMessage(), false);
                 }
             });

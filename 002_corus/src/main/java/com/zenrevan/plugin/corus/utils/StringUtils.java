@@ -95,11 +95,11 @@ public class StringUtils {
   }
 
   /**
-   * 문자열 배열(ArrayList)를 HTML(String)로 변환 후 리턴하는 함수
+   * 문자열 배열(List)를 HTML(String)로 변환 후 리턴하는 함수
    * @param contents 문자열 배열
    * @return 변환된 HTML(String)
    */
-  public static String makeHtmlContent(ArrayList<String> contents){
+  public static String makeHtmlContent(List<String> contents){
     StringBuilder content = new StringBuilder();
     for (String str : contents){
       content.append(str);

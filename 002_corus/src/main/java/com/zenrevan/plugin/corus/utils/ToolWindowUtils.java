@@ -95,8 +95,7 @@ public class ToolWindowUtils {
      * handled in their own branches; any other component is searched recursively.
      */
     public static void updateFontSize(Component component, Font newFont) {
-        if (component instanceof Container) {
-            Container container = (Container) component;
+        if (component instanceof Container container) {
             for (Component comp : container.getComponents()) {
 
                 if (      comp instanceof JBTextArea
@@ -106,12 +105,12 @@ public class ToolWindowUtils {
                 }
 
                 // Rewrite inline CSS font sizes in the HTML to the globally managed font size
-                else if (comp instanceof JEditorPane){
+                else if (comp instanceof JEditorPane editorPane){
                     // Only the exact form "font-size: Npx;" with single spaces is matched; every
                     // match, whatever its old value, is replaced by the global font size rather
                     // than newFont's size.
                     Pattern pattern = Pattern.compile("font-size: (\\d+)px;");
-                    Matcher matcher = pattern.matcher(((JEditorPane) comp).getText());
+                    Matcher matcher = pattern.matcher(editorPane.getText());
 
                     StringBuilder output = new StringBuilder();
                     while (matcher.find()) {
@@ -121,12 +120,12 @@ public class ToolWindowUtils {
                     // appendTail keeps the text after the last match, so a pane with no match is
                     // set back to its current text.
                     matcher.appendTail(output);
-                    ((JEditorPane) comp).setText(output.toString());
+                    editorPane.setText(output.toString());
                 }
 
                 // Code editor areas
-                else if (comp instanceof EditorComponentImpl){
-                    ((EditorComponentImpl) comp).getEditor().setFontSize(newFont.getSize());
+                else if (comp instanceof EditorComponentImpl editorComponent){
+                    editorComponent.getEditor().setFontSize(newFont.getSize());
                 }
 
                 else {

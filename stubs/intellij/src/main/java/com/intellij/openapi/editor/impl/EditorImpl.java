@@ -3,16 +3,16 @@ package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.InlayModel;
 import com.intellij.openapi.editor.SelectionModel;
-import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
 import java.awt.Font;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
 /** An editor on a Swing text area inside a scroll pane. */
-public class EditorImpl implements EditorEx {
+public class EditorImpl implements Editor {
     private final Document document;
     private final Project project;
     private final boolean viewer;
