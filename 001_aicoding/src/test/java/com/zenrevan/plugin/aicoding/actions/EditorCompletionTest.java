@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import standin.backend.BackendServer;
 import standin.ide.Launcher;
 
-/** A9 and A10: in-editor completion and the status bar widget, as plugin.xml registers them. */
+/** In-editor completion and the status bar widget, as plugin.xml registers them. */
 class EditorCompletionTest {
     static final String CODE = "public class Calc {\n    int add(int a, int b) {\n    }\n}\n";
     static BackendServer backend;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
 
-/** A6 and A7: the Chat tab against the backend stand-in. */
+/** The Chat tab against the backend stand-in. */
 class ChatWindowTest {
     static final String CODE = "class Calc {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
     static BackendServer backend;

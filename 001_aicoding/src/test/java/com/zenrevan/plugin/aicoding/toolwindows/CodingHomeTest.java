@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
 
-/** A5: the welcome card, Home, zoom, Stop and the busy notice of the Coding tab. */
+/** The welcome card, Home, zoom, Stop and the busy notice of the Coding tab. */
 class CodingHomeTest {
     static final String BUILT_IN = "서버와의 통신 상태가 좋지 않아 현재 사용이 어렵습니다.";
     static final String FROM_BACKEND = "jetbrains 환경에서 코딩 도우미를 사용할 준비가 되었습니다.";

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import standin.backend.BackendServer;
 import standin.ide.Launcher;
 
-/** A3, A4, A8: the Coding tab and the editor action against the backend stand-in. */
+/** The Coding tab and the editor action against the backend stand-in. */
 class CodingWindowTest {
     static final String CODE = "public class Calc {\n    int add(int a, int b) {\n        return a + b;\n    }\n}\n";
     static final String METHOD = "    int add(int a, int b) {\n        return a + b;\n    }\n";

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
 
-/** A2: the Config tab saves each option at once, applies it and loads it again. */
+/** The Config tab saves each option at once, applies it and loads it again. */
 class ConfigWindowTest {
     static BackendServer backend;
     static ConfigWindow config;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.backend.BackendServer;
 import standin.ide.Launcher;
 
-/** A1 and A11: the tool window as plugin.xml registers it and the launcher creates it. */
+/** The tool window as plugin.xml registers it and the launcher creates it. */
 class ToolWindowTest {
     static Launcher launcher;
     static ToolWindow toolWindow;

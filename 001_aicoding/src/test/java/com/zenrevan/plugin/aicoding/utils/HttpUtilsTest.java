@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
 
-/** A12 sign-in, and the replies that are no result, through HttpUtils against the stand-in. */
+/** Sign-in, and the replies that are no result, through HttpUtils against the stand-in. */
 class HttpUtilsTest {
     static final String CODE = "int add(int a, int b) {\n    return ";
     static BackendServer backend;

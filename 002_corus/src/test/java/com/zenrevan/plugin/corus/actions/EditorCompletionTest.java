@@ -44,7 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.backend.BackendServer;
 import standin.ide.Launcher;
 
-/** C5 and C6: in-editor completion, its actions and the status bar widget, as plugin.xml registers them. */
+/** In-editor completion, its actions and the status bar widget, as plugin.xml registers them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditorCompletionTest {
     static final String BEFORE = "def add(a, b):\n    return ", AFTER = "\n\nprint(add(1, 2))\n";

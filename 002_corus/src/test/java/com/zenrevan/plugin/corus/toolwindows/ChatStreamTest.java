@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** C4 in Stream mode, as the config file's chat-type asks. */
+/** The Chat tab in Stream mode, as the config file's chat-type asks. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatStreamTest {
     static JComponent chat;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.backend.BackendServer;
 import standin.ide.Launcher;
 
-/** C4: the Chat tab in One-Shot mode. */
+/** The Chat tab in One-Shot mode. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatTest {
     static BackendServer backend;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.ide.Launcher;
 
-/** C3: Coding > Completion. */
+/** Coding > Completion. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CodingTest {
     static final String BEFORE = "def add(a, b):\n    return ", AFTER = "\n\nprint(add(1, 2))\n";

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.ide.Launcher;
 
-/** C1 and C2: the Corus tool window and its Config tab, started from a config file without auto-code-completion. */
+/** The Corus tool window and its Config tab, started from a config file without auto-code-completion. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ToolWindowTest {
     static Launcher launcher;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.backend.BackendServer;
 
-/** C7: sign-in through HttpUtils against the backend stand-in, whose tokens live 1 s. */
+/** Sign-in through HttpUtils against the backend stand-in, whose tokens live 1 s. */
 class SignInTest {
     static final List<String> notices = new CopyOnWriteArrayList<>();
     static BackendServer backend;
