@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** HTTP server on 127.0.0.1 answering both plug-in route families: auth, code assistance, chat, logs. */
 public final class BackendServer {
     static final ObjectMapper JSON = new ObjectMapper();
-    private static final String A = "/api/backend/", B = "/api/corus/backend/";
+    private static final String AICODING = "/api/backend/", CORUS = "/api/corus/backend/";
 
     private record Token(String key, long expiresAt) {}
 
@@ -42,10 +42,10 @@ public final class BackendServer {
     private final int quota;
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> usage = new ConcurrentHashMap<>();
-    private final List<Object> responsesA = Collections.synchronizedList(new ArrayList<>());
-    private final List<Object> responsesB = Collections.synchronizedList(new ArrayList<>());
+    private final List<Object> aicodingResponses = Collections.synchronizedList(new ArrayList<>());
+    private final List<Object> corusResponses = Collections.synchronizedList(new ArrayList<>());
     private final List<Object> pluginErrors = Collections.synchronizedList(new ArrayList<>());
-    private final Replies chatA = new Replies(), chatB = new Replies();
+    private final Replies aicodingChats = new Replies(), corusChats = new Replies();
 
     private BackendServer(int port, List<String> keys, long tokenTtlSeconds, int quota) throws IOException {
         this.keys = Set.copyOf(keys);
@@ -100,34 +100,34 @@ public final class BackendServer {
             String query = ex.getRequestURI().getQuery();
             boolean list = query != null && Arrays.asList(query.split("&")).contains("type=list");
             switch (ex.getRequestMethod().toUpperCase(Locale.ROOT) + " " + path) {
-                case "POST " + A + "auth/v1/auth_device" -> authA(ex);
-                case "POST " + A + "code/v1/completions" -> code(ex, "completion", true, list);
-                case "POST " + A + "code/v1/explanation" -> code(ex, "explanation", true, false);
-                case "POST " + A + "code/v1/comment" -> code(ex, "comment", true, false);
-                case "POST " + A + "code/v1/translation" -> code(ex, "translation", true, false);
-                case "POST " + A + "code/v1/testcodegen" -> code(ex, "testcodegen", true, false);
-                case "POST " + A + "code/v1/refactor" -> code(ex, "refactor", true, false);
-                case "POST " + A + "code/v1/user/response" -> storeResponse(ex, responsesA);
-                case "GET " + A + "code/v1/user/response" -> send(ex, 200, snapshot(responsesA));
-                case "GET " + A + "code/v1/welcome-message" -> welcome(ex);
-                case "GET " + A + "health/live" -> send(ex, 200, obj("timestamp", System.currentTimeMillis(), "code", 1, "message", "ok",
+                case "POST " + AICODING + "auth/v1/auth_device" -> authAicoding(ex);
+                case "POST " + AICODING + "code/v1/completions" -> code(ex, "completion", true, list);
+                case "POST " + AICODING + "code/v1/explanation" -> code(ex, "explanation", true, false);
+                case "POST " + AICODING + "code/v1/comment" -> code(ex, "comment", true, false);
+                case "POST " + AICODING + "code/v1/translation" -> code(ex, "translation", true, false);
+                case "POST " + AICODING + "code/v1/testcodegen" -> code(ex, "testcodegen", true, false);
+                case "POST " + AICODING + "code/v1/refactor" -> code(ex, "refactor", true, false);
+                case "POST " + AICODING + "code/v1/user/response" -> storeResponse(ex, aicodingResponses);
+                case "GET " + AICODING + "code/v1/user/response" -> send(ex, 200, snapshot(aicodingResponses));
+                case "GET " + AICODING + "code/v1/welcome-message" -> welcome(ex);
+                case "GET " + AICODING + "health/live" -> send(ex, 200, obj("timestamp", System.currentTimeMillis(), "code", 1, "message", "ok",
                         "traceId", UUID.randomUUID().toString(), "data", obj("database", true, "application", true)));
-                case "POST " + A + "chat/v1/completions" -> chat(ex, chatA);
-                case "GET " + A + "chat/v1/topic" -> topic(ex, chatA);
-                case "POST " + A + "debug/v1/save-plugin-error" -> {
+                case "POST " + AICODING + "chat/v1/completions" -> chat(ex, aicodingChats);
+                case "GET " + AICODING + "chat/v1/topic" -> topic(ex, aicodingChats);
+                case "POST " + AICODING + "debug/v1/save-plugin-error" -> {
                     pluginErrors.add(body(ex));
                     send(ex, 200, obj("code", 1, "message", "success"));
                 }
-                case "GET " + A + "debug/v1/save-plugin-error" -> send(ex, 200, snapshot(pluginErrors));
-                case "POST " + B + "dashboard/iam/authDevice" -> authB(ex);
-                case "POST " + B + "completions" -> code(ex, "completion", false, list);
-                case "POST " + B + "explanation" -> code(ex, "explanation", false, false);
-                case "POST " + B + "comment" -> code(ex, "comment", false, false);
-                case "POST " + B + "test" -> code(ex, "testcodegen", false, false);
-                case "POST " + B + "user/response" -> storeResponse(ex, responsesB);
-                case "GET " + B + "user/response" -> send(ex, 200, snapshot(responsesB));
-                case "POST " + B + "chat/completions" -> chat(ex, chatB);
-                case "GET " + B + "chat/topic" -> topic(ex, chatB);
+                case "GET " + AICODING + "debug/v1/save-plugin-error" -> send(ex, 200, snapshot(pluginErrors));
+                case "POST " + CORUS + "dashboard/iam/authDevice" -> authCorus(ex);
+                case "POST " + CORUS + "completions" -> code(ex, "completion", false, list);
+                case "POST " + CORUS + "explanation" -> code(ex, "explanation", false, false);
+                case "POST " + CORUS + "comment" -> code(ex, "comment", false, false);
+                case "POST " + CORUS + "test" -> code(ex, "testcodegen", false, false);
+                case "POST " + CORUS + "user/response" -> storeResponse(ex, corusResponses);
+                case "GET " + CORUS + "user/response" -> send(ex, 200, snapshot(corusResponses));
+                case "POST " + CORUS + "chat/completions" -> chat(ex, corusChats);
+                case "GET " + CORUS + "chat/topic" -> topic(ex, corusChats);
                 default -> send(ex, 404, obj("code", -1, "message", "not found"));
             }
         } catch (JsonProcessingException e) {
@@ -147,13 +147,13 @@ public final class BackendServer {
         return token;
     }
 
-    private void authA(HttpExchange ex) throws IOException {
+    private void authAicoding(HttpExchange ex) throws IOException {
         String key = ex.getRequestHeaders().getFirst("User-Key");
         if (key != null && keys.contains(key.trim())) send(ex, 200, obj("statusCode", "200", "data", obj("access_token", newToken(key.trim()))));
         else send(ex, 401, obj("statusCode", "401", "code", -1001, "message", "등록되지 않은 API Key 입니다."));
     }
 
-    private void authB(HttpExchange ex) throws IOException {
+    private void authCorus(HttpExchange ex) throws IOException {
         String key = ex.getRequestHeaders().getFirst("User-Key");
         if (key != null && keys.contains(key.trim()))
             send(ex, 200, obj("statusCode", "200", "code", "1", "data", obj("access_token", newToken(key.trim()), "code", "1")));
@@ -175,12 +175,12 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- handlers
 
-    private void code(HttpExchange ex, String op, boolean familyA, boolean list) throws IOException {
+    private void code(HttpExchange ex, String op, boolean aicoding, boolean list) throws IOException {
         String user = user(ex);
         if (user == null) return;
         JsonNode b = body(ex);
         String file = text(b, "file_name"), code = text(b, "code"), before = text(b, "before_code"), after = text(b, "after_code");
-        String language = familyA ? text(b, "language") : "";
+        String language = aicoding ? text(b, "language") : "";
         if (op.equals("completion") ? before.isBlank() && after.isBlank() : code.isBlank()) {
             send(ex, 200, codeReply(-10101, "추천할 코드가 없습니다.", List.of()));
             return;
@@ -194,7 +194,7 @@ public final class BackendServer {
             case "completion" -> Replies.complete(before, after, list ? 3 : 1);
             case "explanation" -> List.of(Replies.explain(code, lang));
             // aicoding inserts the comment above the selection, corus replaces the selection with it
-            case "comment" -> List.of(Replies.comment(code, lang, !familyA));
+            case "comment" -> List.of(Replies.comment(code, lang, !aicoding));
             case "translation" -> List.of(Replies.translate(code, lang, language));
             case "testcodegen" -> List.of(Replies.tests(code, lang));
             default -> List.of(Replies.refactor(code, lang));
