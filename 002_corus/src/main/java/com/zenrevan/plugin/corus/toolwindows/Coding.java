@@ -137,17 +137,15 @@ public class Coding {
      */
     private void createCard(String id, String firstText, String secondText, boolean replace, boolean isAccept, String secondMode) {
         ApplicationManager.getApplication().invokeLater(() -> {
-            // This local cardPanel shadows the field; the finished card is added to the field at
-            // the end through this.cardPanel.
-            JPanel cardPanel = new JPanel();
-            cardPanel.setLayout(new BorderLayout());
+            JPanel card = new JPanel();
+            card.setLayout(new BorderLayout());
 
             JLabel titleLabel = new JLabel(firstText); // 첫 번째 텍스트를 제목으로 사용
             titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD)); // 제목 글씨를 진하게 설정
 
             JPanel titlePanel = new JPanel(new BorderLayout());
             titlePanel.add(titleLabel, BorderLayout.WEST); // 제목을 왼쪽 상단에 위치시킵니다.
-            cardPanel.add(titlePanel, BorderLayout.NORTH); // 제목 패널을 카드 상단에 추가합니다.
+            card.add(titlePanel, BorderLayout.NORTH); // 제목 패널을 카드 상단에 추가합니다.
 
             if (secondMode.equalsIgnoreCase("text")) {
                 JBTextArea codeEditorPane = new JBTextArea();
@@ -157,7 +155,7 @@ public class Coding {
                 codeEditorPane.setText(secondText); // 두 번째 텍스트를 본문으로 사용
 
                 JBScrollPane codeScrollPane = new JBScrollPane(codeEditorPane);
-                cardPanel.add(codeScrollPane, BorderLayout.CENTER); // 본문을 카드 중앙에 추가합니다.
+                card.add(codeScrollPane, BorderLayout.CENTER); // 본문을 카드 중앙에 추가합니다.
             } else if (secondMode.equalsIgnoreCase("code")) {
                 EditorFactory editorFactory = EditorFactory.getInstance();
                 Document document = editorFactory.createDocument(secondText);
@@ -180,7 +178,7 @@ public class Coding {
                             cardEditors.add(editor);
                             editor.getDocument().setReadOnly(true);
 
-                            cardPanel.add(editor.getComponent(), BorderLayout.CENTER);
+                            card.add(editor.getComponent(), BorderLayout.CENTER);
                         } catch (IOException e) {
                             // A disk error surfaces as an unchecked exception inside the write
                             // action, and the card is never added.
@@ -196,7 +194,7 @@ public class Coding {
                 codeEditorPane.setText(htmlContent); // 두 번째 텍스트를 본문으로 사용
 
                 JBScrollPane codeScrollPane = new JBScrollPane(codeEditorPane);
-                cardPanel.add(codeScrollPane, BorderLayout.CENTER); // 본문을 카드 중앙에 추가합니다.
+                card.add(codeScrollPane, BorderLayout.CENTER); // 본문을 카드 중앙에 추가합니다.
             }
 
             if (isAccept) {
@@ -251,11 +249,11 @@ public class Coding {
 
                 JPanel acceptPanel = new JPanel(new BorderLayout());
                 acceptPanel.add(acceptLabel, BorderLayout.WEST);
-                cardPanel.add(acceptPanel, BorderLayout.SOUTH); // 액션 링크를 카드 하단에 추가합니다.
+                card.add(acceptPanel, BorderLayout.SOUTH); // 액션 링크를 카드 하단에 추가합니다.
             }
 
-            cardPanel.setBorder(BorderFactory.createLineBorder(JBColor.GRAY, 1));
-            this.cardPanel.add(cardPanel);
+            card.setBorder(BorderFactory.createLineBorder(JBColor.GRAY, 1));
+            cardPanel.add(card);
             redrawPanel();
         });
     }
