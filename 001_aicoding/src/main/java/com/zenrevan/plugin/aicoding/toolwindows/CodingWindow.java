@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -725,6 +726,8 @@ public class CodingWindow {
 
                 }).exceptionally(throwable -> {
                     processing(action, false); // 예외 발생 시 UI 처리
+                    // Stop and Home cancel the request; that is no failure to log or show.
+                    if (throwable.getCause() instanceof CancellationException) return null;
                     HttpUtils.postErrorLoggingAsync(Arrays.toString(throwable.getStackTrace()));
                     createCard(new CardProperties().setTitle("[%s]".formatted(action.name())).setCode(Messages.SYSTEM_ERROR_MESSAGE()));
                     return null;

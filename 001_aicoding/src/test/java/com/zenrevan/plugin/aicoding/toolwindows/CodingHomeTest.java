@@ -7,6 +7,7 @@ import static com.zenrevan.plugin.aicoding.TestIde.labels;
 import static com.zenrevan.plugin.aicoding.TestIde.shown;
 import static com.zenrevan.plugin.aicoding.TestIde.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrevan.plugin.aicoding.TestIde;
@@ -62,6 +63,7 @@ class CodingHomeTest {
             click(labels(cards, "[Stop]").get(0));
             assertTrue(Globals.getInstance().isIdle);
             waitFor("home again", () -> shown(cards).contains(FROM_BACKEND) && labels(cards, "[Stop]").isEmpty());
+            assertFalse(shown(cards).contains("[Completion]"), shown(cards));
         } finally {
             Globals.getInstance().setHostAddr(TestIde.host(backend.port()));
         }

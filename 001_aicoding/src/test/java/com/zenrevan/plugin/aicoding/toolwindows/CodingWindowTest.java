@@ -16,17 +16,23 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.impl.EditorComponentImpl;
+import com.sun.net.httpserver.HttpServer;
 import com.zenrevan.plugin.aicoding.TestIde;
 import com.zenrevan.plugin.aicoding.configs.Globals;
+import com.zenrevan.plugin.aicoding.configs.Messages;
 import com.zenrevan.plugin.aicoding.configs.Types;
 
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -218,5 +224,31 @@ class CodingWindowTest {
         });
         waitFor("the card", () -> shown(coding.cardPanel).contains("[Selected Codes]\n코드 영역을 선택해 주십시오."));
         assertTrue(Globals.getInstance().isIdle);
+    }
+
+    @Test
+    void aReplyTheCardsCannotReadShowsTheErrorCardAndLogsIt() throws Exception {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        HttpServer noData = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        noData.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            byte[] bytes = "{\"code\": 1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        noData.start();
+        try {
+            Globals.getInstance().setHostAddr(TestIde.host(noData.getAddress().getPort()));
+            Globals.getInstance().setAccessToken("cached");
+            reset(CODE, CODE.indexOf("return"), CODE.indexOf("return"));
+            click(label(coding.cardPanel, "Completion"));
+            waitFor("the error card", () -> Globals.getInstance().isIdle && shown(coding.cardPanel).contains(Messages.SYSTEM_ERROR_MESSAGE()));
+            waitFor("the error log", () -> paths.contains("/api/backend/debug/v1/save-plugin-error"));
+        } finally {
+            Globals.getInstance().setHostAddr(TestIde.host(backend.port()));
+            Globals.getInstance().setAccessToken("");
+            noData.stop(0);
+        }
     }
 }
